@@ -1,0 +1,5 @@
+package com.seldalio.london.kvcars;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
