@@ -99,6 +99,7 @@ public class Hello extends Verb
 		public boolean trackme;   // supports trackme verb
 		
         public boolean route;// supports route verb
+        public boolean needDestination;// destination address required to book
         
 
 		/**
