@@ -109,17 +109,16 @@ public class AboutTest extends AppCase {
 	@Test
 	public void facebookAndTwitterFromHomeAsTheLinksAre() throws Exception {
 		SeldalioSharedActivity main = startApp();
-		// a page name: its id is asked of Facebook's graph (not reachable here), then the link opens
+		// a numeric page: the Facebook app's page link (a page name would ask Facebook's graph)
 		main.findViewById(R.id.imageButtonHomeFB).performClick();
-		assertStarts(VIEW, "http://localhost/content/facebook.html");
+		assertStarts(VIEW, "fb://page/1234567");
 		main.findViewById(R.id.imageButtonHomeTW).performClick();
 		assertStarts(VIEW, "http://localhost/content/twitter.html");
 	}
 
 	@Test
 	public void facebookAndTwitterFromAboutAndBookedOpenTheirApps() throws Exception {
-		serverData(d -> { d.addProperty("facebookLink", "http://localhost/content/fb/1234567");
-			d.addProperty("twitterLink", "http://localhost/content/tw?screen_name=towncars"); });
+		serverData(d -> d.addProperty("twitterLink", "http://localhost/content/tw?screen_name=towncars"));
 		View v = about(startApp());
 		v.findViewById(R.id.imageButtonAboutFB).performClick();
 		assertStarts(VIEW, "fb://page/1234567");
