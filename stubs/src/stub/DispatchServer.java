@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -188,7 +189,7 @@ public class DispatchServer
 				Object reply;
 				synchronized (this)
 				{
-					reply = answer(verb, body);
+					reply = answer(verb, body, ex instanceof HttpsExchange);
 				}
 				if (reply == null)
 					send(ex, 404, "text/plain", ("Unknown verb " + verb).getBytes(StandardCharsets.UTF_8));
@@ -237,7 +238,7 @@ public class DispatchServer
 		return "text/plain; charset=utf-8";
 	}
 
-	private Object answer(String verb, String body)
+	private Object answer(String verb, String body, boolean secure)
 	{
 		JsonElement el = body.isBlank() ? new JsonObject() : JsonParser.parseString(body);
 		JsonObject req = el.isJsonObject() ? el.getAsJsonObject() : new JsonObject();
@@ -250,7 +251,7 @@ public class DispatchServer
 			case "location": return location(gson.fromJson(req, Address.class));
 			case "search": return search(gson.fromJson(req, SearchRequest.class));
 			case "showfree": return showFree(gson.fromJson(req, ShowFreeRequest.class));
-			case "book": return book(gson.fromJson(req, BookRequest.class));
+			case "book": return book(gson.fromJson(req, BookRequest.class), secure);
 			case "jobstatus": return jobStatus(gson.fromJson(req, JobStatusRequest.class));
 			case "resolvestatus": return resolveStatus(req.has("uuid") ? req.get("uuid").getAsString() : "");
 			case "cancel": return cancel(gson.fromJson(req, CancelRequest.class));
@@ -387,7 +388,7 @@ public class DispatchServer
 		return r;
 	}
 
-	private Map<String, Object> book(BookRequest req)
+	private Map<String, Object> book(BookRequest req, boolean secure)
 	{
 		if (data.offline)
 			return offline();
@@ -413,6 +414,8 @@ public class DispatchServer
 				if (ref.mandatory && refValue(req, ref.reference).isBlank())
 					return error("The reference '" + ref.reference + "' is required.");
 		}
+		if (payment.equals("card") && !secure)
+			return error("Card details are only taken over https.");
 		if (payment.equals("card") && (req.card == null || req.card.pan == null
 				|| !req.card.pan.replace(" ", "").matches("\\d{12,19}") || req.card.expiry == null
 				|| req.card.expiry.isBlank()))
