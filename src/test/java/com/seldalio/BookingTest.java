@@ -76,10 +76,12 @@ public class BookingTest extends AppCase {
 		shadowOf(form).receiveResult(picker, Activity.RESULT_FIRST_USER, data);
 	}
 
+	SeldalioSharedActivity main;
+
 	/** The form the booking after the splash sync opens, with the pickup picked. */
 	SeldalioSharedBookJobActivity formAfterSplash(Address pickup) throws Exception {
 		userDetails();
-		startApp();
+		main = startApp();
 		Intent i = nextStarted();
 		assertEquals(SeldalioSharedBookJobActivity.class.getName(), i.getComponent().getClassName());
 		SeldalioSharedBookJobActivity form = launch(SeldalioSharedBookJobActivity.class, i);
@@ -248,5 +250,19 @@ public class BookingTest extends AppCase {
 			SeldalioDefs.SHORT_SO_TIMEOUT_MILLISECS = timeout;
 		}
 		assertEquals(0, JobBookings.getInstance().getUnresolvedJob().getValue().jobStatus.status);
+		// Home's Book button now sends the user to resolve it first
+		main.findViewById(R.id.buttonHomeBookJob).performClick();
+		waitFor(() -> alertMessage() != null && alertMessage().startsWith(main.getString(R.string.unresolved_job_exists)));
+	}
+
+	@Test
+	public void theActiveJobLimitIsCheckedAfterAStatusRefresh() throws Exception {
+		serverData(d -> d.addProperty("activeJobLimit", 1));
+		SeldalioSharedBookJobActivity form = formAfterSplash(BAKER);
+		payCash(form);
+		confirm(form);
+		main.findViewById(R.id.buttonHomeBookJob).performClick();
+		waitFor(() -> alertMessage() != null && alertMessage().startsWith(main.getString(R.string.active_job_limit_reached)));
+		assertEquals(3, server.jobs().get(0).status()); // the jobstatus refresh moved it on
 	}
 }
