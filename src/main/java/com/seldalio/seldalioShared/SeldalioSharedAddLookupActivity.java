@@ -199,8 +199,8 @@ public class SeldalioSharedAddLookupActivity extends FragmentActivity implements
 		viewSaveCancelTextSearch.SetClickListener(this);
 		
 		editAddSearchText = (EditText)findViewById(R.id.editAddLookupText);
-		editAddSearchText.addTextChangedListener(searchTextWatcher);
 		editAddSearchText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editAddSearchText.addTextChangedListener(searchTextWatcher);
 		editAddSearchText.requestFocus();
 		
 		tvAddLooupError = (TextView)findViewById(R.id.textViewAddLookupError);

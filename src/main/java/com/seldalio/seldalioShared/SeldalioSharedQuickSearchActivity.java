@@ -1066,8 +1066,8 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 
 		linQuickSearchAddSearch = (LinearLayout) findViewById(R.id.linQuickSearchAddSearch);
 		editQuickSearchAddressLookupText = (EditText) findViewById(R.id.editQuickSearchAddLookupText);
-		editQuickSearchAddressLookupText.addTextChangedListener(searchTextWatcher);
 		editQuickSearchAddressLookupText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editQuickSearchAddressLookupText.addTextChangedListener(searchTextWatcher);
 
 		pbQuickSearchAddLookupProgress = (ProgressBar) findViewById(R.id.progressBarQuickSearchAddLookup);
 		tvQuickSearchAddError = (TextView) findViewById(R.id.textViewQuickSearchAddError);
