@@ -1079,7 +1079,7 @@ public class SeldalioSharedApplication extends Application
 					int BUFFER_SIZE = 8192;// 8KB
 
 					BufferedReader buf = new BufferedReader(
-							new InputStreamReader(url.openStream(), "UTF_8"),
+							new InputStreamReader(url.openStream(), "UTF-8"),
 							BUFFER_SIZE);
 					String line, contents = "";
 					while ((line = buf.readLine()) != null) {
