@@ -1,0 +1,233 @@
+package com.seldalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.seldalio.common.Address;
+import com.seldalio.conf.FavAddress;
+import com.seldalio.conf.UserInfo;
+import com.seldalio.seldalioShared.R;
+import com.seldalio.seldalioShared.SeldalioSharedApplication;
+import com.seldalio.seldalioShared.SeldalioSharedBookJobActivity;
+import com.seldalio.seldalioShared.SeldalioSharedQuickSearchActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowZoomButtonsController;
+
+/** The address picker, free vehicles and favourite addresses (issue 4). */
+@Config(shadows = AddressTest.ZoomButtons.class)
+public class AddressTest extends AppCase {
+	/** Robolectric's zoom-buttons shadow builds no controls, so osmdroid's zoom calls would fail. */
+	@Implements(android.widget.ZoomButtonsController.class)
+	public static class ZoomButtons extends ShadowZoomButtonsController {
+		@Implementation
+		protected void setZoomInEnabled(boolean enabled) {
+		}
+
+		@Implementation
+		protected void setZoomOutEnabled(boolean enabled) {
+		}
+	}
+
+	/** Runs the main looper's clock on, so the screen's delayed steps (map set-up, searches) run. */
+	private static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(15);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(l);
+	}
+
+	private static Address address(String text, String postcode, boolean home) {
+		Address a = new Address();
+		a.address = text;
+		a.postcode = postcode;
+		a.isHome = home;
+		return a;
+	}
+
+	private static Address result(Activity a) {
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(a).getResultCode());
+		return new Gson().fromJson(shadowOf(a).getResultIntent().getStringExtra("SEL_ADDRESS"), Address.class);
+	}
+
+	/** Types into the edit dialog shown last and presses its OK. */
+	private static void answer(String text) {
+		shadowOf(Looper.getMainLooper()).idle(); // the dialog takes over its OK button once shown
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static View find(View v, Class<?> c) {
+		if (c.isInstance(v))
+			return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View f = find(((android.view.ViewGroup) v).getChildAt(i), c);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private static String groups(ExpandableListView list) {
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int g = 0; g < a.getGroupCount(); g++)
+			sb.append(((com.seldalio.adapters.ExpandableItem) a.getGroup(g)).headerText).append(':').append(a.getChildrenCount(g)).append(' ');
+		return sb.toString().trim();
+	}
+
+	private SeldalioSharedBookJobActivity book;
+	private Intent pick;
+
+	/** The booking as the start opens it with user details stored, and the pickup picker it opens. */
+	private SeldalioSharedQuickSearchActivity pickupPicker() throws Exception {
+		UserInfo.getInstance().getUser().name = "Ann";
+		UserInfo.getInstance().getUser().phone = "07700900123";
+		UserInfo.getInstance().getUser().email = "ann@example.com";
+		UserInfo.getInstance().update();
+		startApp();
+		waitFor(() -> SeldalioSharedApplication.getInstance().getAddressShortcuts().group.size() == 2);
+		book = launch(SeldalioSharedBookJobActivity.class, nextStarted());
+		pick = nextStarted();
+		assertEquals(10, pick.getIntExtra("REQ_CODE", -1));
+		SeldalioSharedQuickSearchActivity qs = launch(SeldalioSharedQuickSearchActivity.class, pick);
+		later(200);
+		return qs;
+	}
+
+	@Test
+	public void aFixIsLookedUpAndItsNearestAddressBecomesThePickup() throws Exception {
+		SeldalioSharedQuickSearchActivity qs = pickupPicker();
+		fix(51.5237, -0.1585);
+		TextView nearest = qs.findViewById(R.id.textViewQuickSearchNearestAdd);
+		waitFor(() -> nearest.getText().length() > 0);
+		assertTrue(nearest.getText().toString().startsWith("221 Baker Street"));
+		qs.findViewById(R.id.buttonQuickSearchAddFromHere).performClick();
+		assertEquals("NW1 6XE", result(qs).postcode);
+		shadowOf(book).receiveResult(pick, shadowOf(qs).getResultCode(), shadowOf(qs).getResultIntent());
+		assertEquals("NW1 6XE", SeldalioSharedApplication.getInstance().currentJob().pickup.postcode);
+	}
+
+	@Test
+	public void withNoFixTheMapCentreIsLookedUpAndADragLooksUpTheNewCentre() throws Exception {
+		SeldalioSharedQuickSearchActivity qs = pickupPicker();
+		later(10500); // no fix within the countdown: the centre (0,0, nowhere near an address)
+		TextView error = qs.findViewById(R.id.textViewQuickSearchGpsError);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals(qs.getString(R.string.no_results_found), error.getText().toString());
+		MapView map = qs.findViewById(R.id.mapviewQuickSearch);
+		map.getController().setCenter(new GeoPoint(51.5154, -0.1755));
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		later(400);
+		TextView nearest = qs.findViewById(R.id.textViewQuickSearchNearestAdd);
+		waitFor(() -> nearest.getText().toString().startsWith("Paddington Station"));
+		// the nearest address has no house number: picking it asks for one
+		nearest.performClick();
+		answer("Gate 3");
+		assertEquals("Gate 3 Paddington Station, Praed Street", result(qs).address);
+	}
+
+	@Test
+	public void typedTextIsSearchedAndListedAboveTheShortcutGroups() throws Exception {
+		FavAddress.getInstance().insert(address("14 Brick Lane", "E1 6RF", false));
+		SeldalioSharedQuickSearchActivity qs = pickupPicker();
+		qs.findViewById(R.id.buttonQuickSearchAddSearch).performClick();
+		EditText text = qs.findViewById(R.id.editQuickSearchAddLookupText);
+		ExpandableListView list = qs.findViewById(R.id.listViewQuickSearchAddSearch);
+		TextView error = qs.findViewById(R.id.textViewQuickSearchAddError);
+		View progress = qs.findViewById(R.id.progressBarQuickSearchAddLookup);
+		text.setText("zz"); // two characters send nothing
+		assertFalse(progress.getVisibility() == View.VISIBLE);
+		assertEquals("Favourites:1 Airports:4 Stations:4", groups(list));
+		text.setText("zzzz");
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals(qs.getString(R.string.no_results_found), error.getText().toString());
+		text.setText("station road");
+		waitFor(() -> error.getVisibility() != View.VISIBLE && list.getExpandableListAdapter().getGroupCount() == 4);
+		assertEquals(qs.getString(R.string.search_results) + ":2 Favourites:1 Airports:4 Stations:4", groups(list));
+		// a shortcut group asks its question; the answer goes before the address with the premise
+		list.expandGroup(3);
+		later(200);
+		assertTrue(list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 1)), 0));
+		assertEquals("Which station??", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		answer("2");
+		assertEquals("Station:2 Paddington Station, Praed Street", result(qs).address);
+	}
+
+	@Test
+	public void tooManyMatchesAreNotListed() throws Exception {
+		serverData(d -> {
+			for (int i = 0; i < 26; i++) {
+				JsonObject a = new JsonObject();
+				a.addProperty("address", (i + 1) + " Long Lane");
+				a.addProperty("postcode", "SE1 4PL");
+				d.getAsJsonArray("addresses").add(a);
+			}
+		});
+		SeldalioSharedQuickSearchActivity qs = pickupPicker();
+		qs.findViewById(R.id.buttonQuickSearchAddSearch).performClick();
+		((EditText) qs.findViewById(R.id.editQuickSearchAddLookupText)).setText("long lane");
+		TextView error = qs.findViewById(R.id.textViewQuickSearchAddError);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals(qs.getString(R.string.too_many_results), error.getText().toString());
+	}
+
+	@Test
+	public void takeMeHome() throws Exception {
+		SeldalioSharedQuickSearchActivity qs = pickupPicker();
+		fix(51.5237, -0.1585);
+		TextView nearest = qs.findViewById(R.id.textViewQuickSearchNearestAdd);
+		waitFor(() -> nearest.getText().length() > 0);
+		qs.findViewById(R.id.buttonQuickSearchTakeMeHome).performClick();
+		assertEquals(qs.getString(R.string.home_add_not_set), ShadowToast.getTextOfLatestToast());
+		assertFalse(qs.isFinishing());
+		FavAddress.getInstance().insert(address("30 Upper Street", "N1 0PN", true));
+		qs.findViewById(R.id.buttonQuickSearchTakeMeHome).performClick();
+		// in pickup mode the fix is the pickup, and the booking takes home as the drop-off
+		assertEquals("NW1 6XE", result(qs).postcode);
+		assertTrue(shadowOf(qs).getResultIntent().getBooleanExtra("HOME_CLICKED", false));
+		shadowOf(book).receiveResult(pick, shadowOf(qs).getResultCode(), shadowOf(qs).getResultIntent());
+		assertEquals("N1 0PN", SeldalioSharedApplication.getInstance().currentJob().dropoff.postcode);
+	}
+}
