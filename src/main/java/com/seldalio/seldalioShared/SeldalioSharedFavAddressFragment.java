@@ -166,8 +166,8 @@ public class SeldalioSharedFavAddressFragment extends SherlockFragment implement
 				add.title = (editValue.length() <= 0 ? getTitle(add.toString())
 						: editValue);
 				add.notes = (notes == null || notes.length() <= 0 ? "" : notes);
-				add.isHome = setHome;
 				int curHomeId = FavAddress.getInstance().getHomeAddressId();
+				add.isHome = setHome;
 				// Only one home is kept: setting a new home clears the flag on the previous one,
 				// looked up by its id, before the edited entry is saved. curHomeId of -1 means no
 				// home is set.
