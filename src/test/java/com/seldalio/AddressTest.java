@@ -16,6 +16,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -27,16 +31,25 @@ import com.seldalio.common.Address;
 import com.seldalio.conf.FavAddress;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.seldalioShared.R;
+import com.seldalio.seldalioShared.SeldalioSharedActivity;
+import com.seldalio.seldalioShared.SeldalioSharedAddLookupActivity;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
 import com.seldalio.seldalioShared.SeldalioSharedBookJobActivity;
 import com.seldalio.seldalioShared.SeldalioSharedQuickSearchActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,10 +78,14 @@ public class AddressTest extends AppCase {
 	}
 
 	private static void fix(double lat, double lng) {
+		fix(lat, lng, 15);
+	}
+
+	private static void fix(double lat, double lng, float accuracy) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
-		l.setAccuracy(15);
+		l.setAccuracy(accuracy);
 		l.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(l);
@@ -87,24 +104,30 @@ public class AddressTest extends AppCase {
 		return new Gson().fromJson(shadowOf(a).getResultIntent().getStringExtra("SEL_ADDRESS"), Address.class);
 	}
 
-	/** Types into the edit dialog shown last and presses its OK. */
-	private static void answer(String text) {
+	/** Fills the edit dialog shown last (name or house number, home box, notes) and presses OK. */
+	private static void answer(String text, Boolean home, String notes) {
 		shadowOf(Looper.getMainLooper()).idle(); // the dialog takes over its OK button once shown
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText(text);
+		List<View> views = new ArrayList<>();
+		find(d.getWindow().getDecorView(), views);
+		int edits = 0;
+		for (View v : views)
+			if (v instanceof CheckBox)
+				((CheckBox) v).setChecked(home);
+			else if (v instanceof EditText)
+				((EditText) v).setText(edits++ == 0 ? text : notes);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	private static View find(View v, Class<?> c) {
-		if (c.isInstance(v))
-			return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = find(((android.view.ViewGroup) v).getChildAt(i), c);
-				if (f != null)
-					return f;
-			}
-		return null;
+	private static void answer(String text) {
+		answer(text, null, null);
+	}
+
+	private static void find(View v, List<View> found) {
+		found.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), found);
 	}
 
 	private static String groups(ExpandableListView list) {
@@ -117,6 +140,7 @@ public class AddressTest extends AppCase {
 
 	private SeldalioSharedBookJobActivity book;
 	private Intent pick;
+	private ActivityController<SeldalioSharedQuickSearchActivity> picker;
 
 	/** The booking as the start opens it with user details stored, and the pickup picker it opens. */
 	private SeldalioSharedQuickSearchActivity pickupPicker() throws Exception {
@@ -129,9 +153,9 @@ public class AddressTest extends AppCase {
 		book = launch(SeldalioSharedBookJobActivity.class, nextStarted());
 		pick = nextStarted();
 		assertEquals(10, pick.getIntExtra("REQ_CODE", -1));
-		SeldalioSharedQuickSearchActivity qs = launch(SeldalioSharedQuickSearchActivity.class, pick);
+		picker = Robolectric.buildActivity(SeldalioSharedQuickSearchActivity.class, pick).setup();
 		later(200);
-		return qs;
+		return picker.get();
 	}
 
 	@Test
@@ -229,5 +253,120 @@ public class AddressTest extends AppCase {
 		assertTrue(shadowOf(qs).getResultIntent().getBooleanExtra("HOME_CLICKED", false));
 		shadowOf(book).receiveResult(pick, shadowOf(qs).getResultCode(), shadowOf(qs).getResultIntent());
 		assertEquals("N1 0PN", SeldalioSharedApplication.getInstance().currentJob().dropoff.postcode);
+	}
+
+	@Test
+	public void freeVehiclesArePolledShownFilteredAndStoppedOnPause() throws Exception {
+		SeldalioSharedQuickSearchActivity qs = pickupPicker();
+		fix(51.5150, -0.1380, 100);
+		MapView map = qs.findViewById(R.id.mapviewQuickSearch);
+		TextView eta = qs.findViewById(R.id.textViewQuickSearchFreeVehETA);
+		long end = System.currentTimeMillis() + 25000; // the first showfree goes out after 6-10 one-second ticks
+		while (!eta.getText().toString().startsWith(qs.getString(R.string.eta)) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals("ETA: 1 min\nAny vehicle", eta.getText().toString());
+		List<Overlay> overlays = map.getOverlays();
+		ItemizedOverlay<?> cars = (ItemizedOverlay<?>) overlays.get(overlays.size() - 1);
+		assertEquals(1, cars.size()); // the map shows about a kilometre round the fix
+		// tapping a marker shows its description
+		android.graphics.Point p = map.getProjection().toPixels(cars.getItem(0).getPoint(), null);
+		long t = SystemClock.uptimeMillis();
+		cars.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 5, 0), map);
+		assertEquals("Saloon near Oxford Circus", ShadowToast.getTextOfLatestToast());
+		// the type filter: only vehicles of the chosen type, with that type's ETA
+		qs.findViewById(R.id.buttonQuickSearchVehicleType).performClick();
+		ListView types = qs.findViewById(R.id.listViewQuickSearchFreeVeh);
+		assertEquals("MPV", types.getAdapter().getItem(3));
+		types.performItemClick(null, 3, 3);
+		assertEquals(qs.getString(R.string.vehicle_unavailable) + "\nMPV", eta.getText().toString());
+		assertEquals(0, cars.size());
+		picker.pause();
+		assertEquals(View.GONE, eta.getVisibility());
+		java.lang.reflect.Field fv = SeldalioSharedQuickSearchActivity.class.getDeclaredField("fv");
+		fv.setAccessible(true);
+		assertFalse(((com.seldalio.seldalioShared.SeldalioSharedFreeVehicles) fv.get(qs)).isRunning());
+	}
+
+	@Test
+	public void aFavouriteIsAddedThroughThePickerAndHomeKeptSingle() throws Exception {
+		SeldalioSharedActivity main = startApp();
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (double[] p : new double[][] { { 51.5154, -0.1755 }, { 51.5031, -0.1132 } }) {
+			shadowOf(main).clickMenuItem(12);
+			Intent fav = nextStarted();
+			assertEquals(100, fav.getIntExtra("REQ_CODE", -1));
+			SeldalioSharedQuickSearchActivity qs = launch(SeldalioSharedQuickSearchActivity.class, fav);
+			later(200);
+			fix(p[0], p[1]);
+			TextView nearest = qs.findViewById(R.id.textViewQuickSearchNearestAdd);
+			waitFor(() -> nearest.getText().length() > 0);
+			qs.findViewById(R.id.buttonQuickSearchAddFromHere).performClick();
+			answer("", true, "Ring twice");
+			shadowOf(main).receiveResult(fav, shadowOf(qs).getResultCode(), shadowOf(qs).getResultIntent());
+		}
+		Map<Integer, Address> favs = FavAddress.getInstance().getFavAddress();
+		assertEquals(2, favs.size());
+		Address home = favs.get(FavAddress.getInstance().getHomeAddressId());
+		assertEquals("SE1 8SW", home.postcode);
+		assertEquals("Ring twice", home.notes);
+		assertEquals(1, favs.values().stream().filter(a -> a.isHome).count());
+		ListView list = (ListView) main.findViewById(R.id.listViewFavAddress);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		Button settingsHome = (Button) main.findViewById(R.id.buttonSetHomeAdd);
+		waitFor(() -> settingsHome.getText().toString().contains("Waterloo Station"));
+	}
+
+	@Test
+	public void favouritesAreEditedMovedAndDeleted() throws Exception {
+		FavAddress.getInstance().insert(address("14 Brick Lane", "E1 6RF", true));
+		FavAddress.getInstance().insert(address("30 Upper Street", "N1 0PN", false));
+		SeldalioSharedActivity main = startApp();
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		later(1500);
+		ListView list = (ListView) main.findViewById(R.id.listViewFavAddress);
+		// newest first: Upper Street, Brick Lane; edit Upper Street into the home
+		list.performItemClick(null, 0, 0);
+		main.findViewById(R.id.buttonFavAddressEdit).performClick();
+		answer("", true, "Side door");
+		Address a = (Address) list.getAdapter().getItem(0);
+		assertEquals("30 Upper", a.title);
+		assertTrue(a.isHome);
+		assertFalse(((Address) list.getAdapter().getItem(1)).isHome);
+		Button settingsHome = (Button) main.findViewById(R.id.buttonSetHomeAdd);
+		waitFor(() -> settingsHome.getText().toString().contains("Upper Street"));
+		main.findViewById(R.id.buttonFavAddressDown).performClick();
+		assertEquals("N1 0PN", ((Address) list.getAdapter().getItem(1)).postcode);
+		main.findViewById(R.id.buttonFavAddressUp).performClick();
+		assertEquals("N1 0PN", ((Address) list.getAdapter().getItem(0)).postcode);
+		main.findViewById(R.id.buttonFavAddressDelete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(-1, FavAddress.getInstance().getHomeAddressId());
+		waitFor(() -> settingsHome.getText().length() == 0);
+	}
+
+	@Test
+	public void theLookupScreenSearchesTypedText() throws Exception {
+		startApp();
+		SeldalioSharedAddLookupActivity look = launch(SeldalioSharedAddLookupActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SeldalioSharedAddLookupActivity.class));
+		EditText text = look.findViewById(R.id.editAddLookupText);
+		TextView error = look.findViewById(R.id.textViewAddLookupError);
+		ListView list = look.findViewById(R.id.listViewAddLookupResults);
+		text.setText("he");
+		assertFalse(look.findViewById(R.id.progressBarAddLookup).getVisibility() == View.VISIBLE);
+		text.setText("zzzz");
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals(look.getString(R.string.no_results_found), error.getText().toString());
+		text.setText("heathrow");
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 0, 0);
+		answer("Door 4");
+		assertEquals("Door 4 Heathrow Airport Terminal 5", result(look).address);
 	}
 }
