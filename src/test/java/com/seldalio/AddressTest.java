@@ -369,4 +369,29 @@ public class AddressTest extends AppCase {
 		answer("Door 4");
 		assertEquals("Door 4 Heathrow Airport Terminal 5", result(look).address);
 	}
+
+	@Test
+	public void theHomeAddressIsPickedFromSettings() throws Exception {
+		SeldalioSharedActivity main = startApp();
+		main.getSupportActionBar().setSelectedNavigationItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.buttonSetHomeAdd).performClick();
+		Intent home = nextStarted();
+		assertEquals(400, home.getIntExtra("REQ_CODE", -1));
+		SeldalioSharedQuickSearchActivity qs = launch(SeldalioSharedQuickSearchActivity.class, home);
+		later(200);
+		assertEquals(View.GONE, qs.findViewById(R.id.buttonQuickSearchTakeMeHome).getVisibility());
+		fix(51.5154, -0.1755);
+		TextView nearest = qs.findViewById(R.id.textViewQuickSearchNearestAdd);
+		waitFor(() -> nearest.getText().length() > 0);
+		qs.findViewById(R.id.buttonQuickSearchAddFromHere).performClick();
+		answer("", null, "Blue door");
+		shadowOf(main).receiveResult(home, shadowOf(qs).getResultCode(), shadowOf(qs).getResultIntent());
+		Address a = FavAddress.getInstance().getFavAddress().get(FavAddress.getInstance().getHomeAddressId());
+		assertEquals("Blue door", a.notes);
+		Button settingsHome = (Button) main.findViewById(R.id.buttonSetHomeAdd);
+		assertTrue(settingsHome.getText().toString().contains("Paddington Station"));
+		ListView favs = (ListView) main.findViewById(R.id.listViewFavAddress);
+		waitFor(() -> favs.getAdapter().getCount() == 1);
+	}
 }
