@@ -394,4 +394,16 @@ public class AddressTest extends AppCase {
 		ListView favs = (ListView) main.findViewById(R.id.listViewFavAddress);
 		waitFor(() -> favs.getAdapter().getCount() == 1);
 	}
+
+	@Test
+	public void atTheLimitThePlusItemAlertsInsteadOfOpeningThePicker() throws Exception {
+		for (int i = 0; i < 50; i++)
+			FavAddress.getInstance().insert(address((i + 1) + " Long Lane", "SE1 4PL", false));
+		SeldalioSharedActivity main = startApp();
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(main).clickMenuItem(12);
+		waitFor(() -> main.getString(R.string.fav_add_limit_reached).equals(alertMessage()));
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
 }
