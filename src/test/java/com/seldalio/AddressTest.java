@@ -50,28 +50,11 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 
 /** The address picker, free vehicles and favourite addresses (issue 4). */
-@Config(shadows = AddressTest.ZoomButtons.class)
 public class AddressTest extends AppCase {
-	/** Robolectric's zoom-buttons shadow builds no controls, so osmdroid's zoom calls would fail. */
-	@Implements(android.widget.ZoomButtonsController.class)
-	public static class ZoomButtons extends ShadowZoomButtonsController {
-		@Implementation
-		protected void setZoomInEnabled(boolean enabled) {
-		}
-
-		@Implementation
-		protected void setZoomOutEnabled(boolean enabled) {
-		}
-	}
-
 	/** Runs the main looper's clock on, so the screen's delayed steps (map set-up, searches) run. */
 	private static void later(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
@@ -54,35 +53,15 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import stub.DispatchServer;
 
 /** The Bookings tab (issue 6): list and refresh, view, track, cancel, edit, book again or return, favourites, delete. */
-@Config(shadows = BookingsTabTest.ZoomButtons.class)
 public class BookingsTabTest extends AppCase {
-	/**
-	 * Robolectric's stand-in for the map's zoom buttons builds no buttons, so enabling them throws;
-	 * on a device they exist. This one lets them be enabled.
-	 */
-	@Implements(ZoomButtonsController.class)
-	public static class ZoomButtons extends ShadowZoomButtonsController {
-		@Implementation
-		protected void setZoomInEnabled(boolean enabled) {
-		}
-
-		@Implementation
-		protected void setZoomOutEnabled(boolean enabled) {
-		}
-	}
-
 	static final Address BAKER = addr("221 Baker Street", "NW1 6XE", 51.5238, -0.1586),
 			CAMDEN = addr("8 Camden High Street", "NW1 0JH", 51.5364, -0.1404),
 			UPPER = addr("30 Upper Street", "N1 0PN", 51.5362, -0.1033),
@@ -126,7 +105,7 @@ public class BookingsTabTest extends AppCase {
 		Book b = new Book();
 		b.initReq(j, true);
 		if (send)
-			b.resp = (Book.BookResponse) b.response(post("book", b.request()));
+			b.resp = (Book.BookResponse) b.response(post("book", b.request(), payment == 1));
 		if (resolved) {
 			j.priceAvailable = b.resp.priceAvailable;
 			j.price = b.resp.price;
@@ -213,7 +192,7 @@ public class BookingsTabTest extends AppCase {
 		TextView badge = (TextView) main.findViewById(R.id.textViewHomeIndicator);
 		assertEquals("2", badge.getText().toString());
 		// cancelled at the company; the refresh item moves it to the history drawer
-		post("cancel", "{\"job\":" + a.jobid + ",\"reason\":\"by phone\"}");
+		post("cancel", "{\"job\":" + a.jobid + ",\"reason\":\"by phone\"}", false);
 		refresh(main);
 		assertEquals(1, jobs().getActiveJobsCount());
 		assertEquals(7, jobs().getNonActiveJobs().values().iterator().next().jobStatus.status);
@@ -405,7 +384,7 @@ public class BookingsTabTest extends AppCase {
 	@Test
 	public void bookAgainAndBookReturnFromHistory() throws Exception {
 		Job j = booked(0, true, true, BAKER, UPPER, BRICK, CAMDEN);
-		post("cancel", "{\"job\":" + j.jobid + ",\"reason\":\"by phone\"}");
+		post("cancel", "{\"job\":" + j.jobid + ",\"reason\":\"by phone\"}", false);
 		SeldalioSharedActivity main = bookingsTab();
 		option(main, false, 0, R.string.book_again);
 		Intent again = nextStarted();
@@ -437,7 +416,7 @@ public class BookingsTabTest extends AppCase {
 	@Test
 	public void addToFavouritesThenDeleteFromHistory() throws Exception {
 		Job j = booked(0, true, true, BAKER, UPPER, CAMDEN);
-		post("cancel", "{\"job\":" + j.jobid + ",\"reason\":\"by phone\"}");
+		post("cancel", "{\"job\":" + j.jobid + ",\"reason\":\"by phone\"}", false);
 		Address known = new Address(UPPER);
 		known.address = known.address.toUpperCase();
 		FavAddress.getInstance().insert(known);
@@ -451,8 +430,9 @@ public class BookingsTabTest extends AppCase {
 		assertEquals(0, jobs().getNonActiveJobs().size() + jobs().getActiveJobsCount());
 	}
 
-	static String post(String verb, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/SmartSrvISAPI.dll?" + verb).openConnection();
+	/** Sends a verb to the stand-in server as the app does (card bookings over https). */
+	static String post(String verb, String body, boolean secure) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL((secure ? "https" : "http") + "://localhost/SmartSrvISAPI.dll?" + verb).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream o = c.getOutputStream()) {
 			o.write(body.getBytes(StandardCharsets.UTF_8));
