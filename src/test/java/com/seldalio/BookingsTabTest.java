@@ -32,8 +32,6 @@ import android.widget.TextView;
 import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
 import com.seldalio.conf.FavAddress;
-import com.seldalio.conf.User;
-import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
 import com.seldalio.seldalioShared.R;
@@ -62,19 +60,9 @@ import stub.DispatchServer;
 
 /** The Bookings tab (issue 6): list and refresh, view, track, cancel, edit, book again or return, favourites, delete. */
 public class BookingsTabTest extends AppCase {
-	static final Address BAKER = addr("221 Baker Street", "NW1 6XE", 51.5238, -0.1586),
-			CAMDEN = addr("8 Camden High Street", "NW1 0JH", 51.5364, -0.1404),
-			UPPER = addr("30 Upper Street", "N1 0PN", 51.5362, -0.1033),
-			BRICK = addr("14 Brick Lane", "E1 6RF", 51.5175, -0.0716);
-
-	static Address addr(String a, String pc, double lat, double lng) {
-		Address r = new Address();
-		r.address = a;
-		r.postcode = pc;
-		r.latitude = lat;
-		r.longitude = lng;
-		return r;
-	}
+	static final Address BAKER = BookingTest.BAKER, CAMDEN = BookingTest.CAMDEN,
+			UPPER = BookingTest.address("30 Upper Street", "N1 0PN", 51.5362, -0.1033),
+			BRICK = BookingTest.address("14 Brick Lane", "E1 6RF", 51.5175, -0.0716);
 
 	/**
 	 * A booking as the form leaves it: the user's details saved, the job booked at the stand-in
@@ -82,11 +70,7 @@ public class BookingsTabTest extends AppCase {
 	 * {@code resolved} false it is stored as after a timeout (status 0, no jobid).
 	 */
 	static Job booked(int payment, boolean send, boolean resolved, Address... stops) throws Exception {
-		User u = UserInfo.getInstance().getUser();
-		u.name = "Ann Lee";
-		u.phone = "07700900555";
-		u.email = "ann@example.com";
-		UserInfo.getInstance().update();
+		BookingTest.userDetails();
 		Job j = new Job();
 		j.paymentType = payment;
 		j.paymentTypeStr = new String[] { "cash", "card", "account" }[payment];
