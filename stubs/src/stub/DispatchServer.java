@@ -81,7 +81,8 @@ public class DispatchServer
 		}
 	}
 
-	public synchronized void stop()
+	/** Not synchronized: stopping waits for the handler thread, which may wait on this server. */
+	public void stop()
 	{
 		if (http != null)
 			http.stop(0);

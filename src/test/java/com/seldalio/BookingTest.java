@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -239,6 +240,19 @@ public class BookingTest extends AppCase {
 	public void aReplyThatNeverComesStoresTheJobUnresolved() throws Exception {
 		SeldalioSharedBookJobActivity form = formAfterSplash(BAKER);
 		payCash(form);
+		// the sync's downloads and the quote queue on AsyncTask's serial executor: let them finish
+		// first, as a download of the silent socket below would never end
+		boolean[] queued = { false };
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+
+			protected void onPostExecute(Void v) {
+				queued[0] = true;
+			}
+		}.execute();
+		waitFor(() -> queued[0]);
 		server.stop();
 		server = null;
 		int timeout = SeldalioDefs.SHORT_SO_TIMEOUT_MILLISECS;
