@@ -480,6 +480,14 @@ public class DispatchServer
 			jobs.add(job);
 		}
 		r.put("jobID", job.id);
+		r.putAll(settlement(job));
+		return r;
+	}
+
+	/** What book and resolvestatus tell of a stored booking: price, authorisation, review, stops. */
+	private static Map<String, Object> settlement(Job job)
+	{
+		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("price", job.price);
 		r.put("priceAvailable", job.priceAvailable);
 		r.put("authorised", job.authorised);
@@ -519,19 +527,7 @@ public class DispatchServer
 				job = j;
 		List<Map<String, Object>> resolve = new ArrayList<>();
 		if (job != null)
-		{
-			Map<String, Object> res = new LinkedHashMap<>();
-			res.put("authorised", job.authorised);
-			res.put("authCode", job.authCode);
-			res.put("price", job.price);
-			res.put("priceAvailable", job.priceAvailable);
-			res.put("review", job.review);
-			res.put("pickup", job.request.pickup);
-			if (job.request.dropoff != null && job.request.dropoff.isValid())
-				res.put("dropoff", job.request.dropoff);
-			res.put("via", job.request.via);
-			resolve.add(res);
-		}
+			resolve.add(settlement(job));
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("status", List.of(status(job, 0)));
 		r.put("resolve", resolve);
