@@ -137,6 +137,8 @@ public class SettingsTest extends AppCase {
 	@Test
 	public void userDetailsAreSavedAndShownAsTheTitle() throws Exception {
 		openSettings();
+		assertEquals("Welcome", main.getSupportActionBar().getTitle().toString());
+		assertEquals("User details", ((TextView) view(R.id.buttonShowUserDetails)).getHint().toString());
 		SeldalioSharedUserInfoActivity ui = open(R.id.buttonShowUserDetails, SeldalioSharedUserInfoActivity.class);
 		type(ui, R.id.editUserName, "Ann Smith");
 		type(ui, R.id.editUserPhone, "+44 (0)20-7946 0001");

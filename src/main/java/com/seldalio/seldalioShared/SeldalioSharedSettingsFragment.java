@@ -613,7 +613,7 @@ public class SeldalioSharedSettingsFragment extends SherlockFragment
 		try
 		{
 			com.actionbarsherlock.app.ActionBar actionBar = ((SeldalioSharedActivity)getActivity()).getSupportActionBar();
-			actionBar.setTitle(un);
+			actionBar.setTitle(un.length() == 0? getString(R.string.welcome): un);
 		}catch(Exception e){}
 	}
 	
