@@ -1,6 +1,7 @@
 package com.seldalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.DispatchServer;
@@ -154,10 +156,21 @@ public class BookingTest extends AppCase {
 		String when = f.format(c.getTime()) + "103000";
 		Job job = SeldalioSharedApplication.getInstance().currentJob();
 		assertEquals(job.getFormattedPickupTime(form), text(form, R.id.textViewPickupTime));
+		// the time or vehicle type screen closed with no data leaves the form as it was
+		form.findViewById(R.id.textViewPickupTime).performClick();
+		shadowOf(form).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+		form.findViewById(R.id.textViewVehType).performClick();
+		shadowOf(form).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(job.getFormattedPickupTime(form), text(form, R.id.textViewPickupTime));
 		// a via: the via list's "add via" row opens the picker, whose address goes between the ends
 		form.findViewById(R.id.textViewBookJobVia).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewVias)).performItemClick(null, 1, 1);
 		pick(form, CAMDEN);
+		// the list again: pickup, the via, "add via" (no address), then the drop-off
+		ListView vias = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewVias);
+		assertNull(vias.getItemAtPosition(2));
+		assertEquals(KINGS_CROSS.address, ((Address) vias.getItemAtPosition(3)).address);
 		ShadowDialog.getLatestDialog().dismiss();
 		waitFor(() -> text(form, R.id.textViewBookJobVia).endsWith(CAMDEN.toString()));
 		confirm(form);

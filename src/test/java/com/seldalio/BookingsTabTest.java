@@ -356,6 +356,46 @@ public class BookingsTabTest extends AppCase {
 	}
 
 	@Test
+	public void editOfABookingThatEndedMeanwhileChangesNoOtherBooking() throws Exception {
+		booked(0, true, true, UPPER, BRICK);
+		Job old = booked(0, true, true, BAKER, CAMDEN);
+		SeldalioSharedActivity main = bookingsTab();
+		ListView lv = (ListView) main.findViewById(R.id.listViewActiveBookings);
+		option(main, true, ((Job) lv.getAdapter().getItem(0)).jobid == old.jobid ? 0 : 1, R.string.edit_booking);
+		SeldalioSharedBookJobActivity form = launch(SeldalioSharedBookJobActivity.class, nextStarted());
+		// while the form is open a refresh stores the old booking complete
+		for (java.util.Map.Entry<Integer, Job> e : jobs().getActiveJobs().entrySet())
+			if (e.getValue().jobid == old.jobid) {
+				e.getValue().jobStatus.status = 6;
+				jobs().update(e.getValue(), e.getKey());
+				break;
+			}
+		form.findViewById(R.id.buttonBookJob).performClick();
+		waitForRequests();
+		assertEquals(2, jobs().getActiveJobsCount());
+		assertTrue(jobs().getActiveJobs().values().stream().allMatch(j -> j.jobStatus.status != 7));
+	}
+
+	@Test
+	public void screensOpenedWithNoCurrentJobGoHome() throws Exception {
+		bookingsTab();
+		SeldalioSharedApplication.getInstance().initCurrentJob(null, false); // as in a restarted process
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		String home = SeldalioSharedActivity.class.getName();
+		Intent view = new Intent(app, SeldalioSharedBookConfirmActivity.class).putExtra("PREV_BOOK_VIEW_MODE", true);
+		launch(SeldalioSharedBookConfirmActivity.class, view);
+		assertEquals(home, nextStarted().getComponent().getClassName());
+		SeldalioSharedBookConfirmActivity review = launch(SeldalioSharedBookConfirmActivity.class,
+				new Intent(app, SeldalioSharedBookConfirmActivity.class));
+		nextStarted();
+		review.findViewById(R.id.buttonBookJob).performClick();
+		assertEquals(home, nextStarted().getComponent().getClassName());
+		// tracking, with the Track Me option on
+		launch(SeldalioSharedJobTrackActivity.class, new Intent(app, SeldalioSharedJobTrackActivity.class));
+		assertEquals(home, nextStarted().getComponent().getClassName());
+	}
+
+	@Test
 	public void editOfAnAcceptedJobIsRefused() throws Exception {
 		booked(0, true, true, BAKER, CAMDEN);
 		SeldalioSharedActivity main = bookingsTab();

@@ -51,8 +51,11 @@ public class SeldalioSharedViaAdapter extends BaseAdapter
 	public Object getItem(int position)
 	{
 		int count = job.vias.getCount();
-	    // The extra row at position count has no address and returns null.
-	    return (count == 0 || position == count) ? null : job.vias.getAddress(position);
+	    // While editable the add-via row at count-1 has no address and returns null, and the
+	    // drop-off sits in the appended row at count.
+	    if (count == 0 || (editable && position == count-1))
+	    	return null;
+	    return job.vias.getAddress((editable && position == count) ? count-1 : position);
 	}
 
 	public long getItemId(int position)
@@ -84,9 +87,9 @@ public class SeldalioSharedViaAdapter extends BaseAdapter
 				viaAdd.setText(context.getString(R.string.choose_pickup_address));
 		}
 		
-		// With two addresses this is position 1, the drop-off, so while editable the "add via"
-		// text replaces the drop-off row; the pickup row at position 0 gets it too if the address
-		// count is 1.
+		// While editable the "add via" row takes position count-1, the drop-off's index, and the
+		// drop-off moves to the appended row; the pickup row at position 0 gets it too if the
+		// address count is 1.
 		if (editable && position == job.vias.getCount()-1)
 		{
 			viaNum.setVisibility(View.INVISIBLE);

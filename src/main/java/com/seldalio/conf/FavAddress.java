@@ -51,7 +51,7 @@ public class FavAddress {
 	 * @return Map<db_id, Address>.
 	 */
 	public Map<Integer, Address> getFavAddress() {
-		// Returns the live map; insert replaces it with a new map.
+		// Returns the live map, which insert updates in place.
 		return favAddresses;
 	}
 
@@ -70,12 +70,13 @@ public class FavAddress {
 		int id = dbHelper.insert(SeldalioDefs.TABLE_FAV_ADDRESS,
 				SeldalioDefs.COLUMN_FAV_ADDRESS, hexAddress);
 		if (id != -1) {
-			// A fresh LinkedHashMap is built so the new address is iterated first, as after a
-			// reload (newest first).
+			// The map is refilled so the new address is iterated first, as after a reload
+			// (newest first), and a map that a caller holds sees it.
 			Map<Integer, Address> temp = new LinkedHashMap<Integer, Address>();
 			temp.put(id, address);
 			temp.putAll(favAddresses);
-			favAddresses = temp;
+			favAddresses.clear();
+			favAddresses.putAll(temp);
 		}
 
 		return id;

@@ -50,10 +50,11 @@ public class SeldalioSharedBookConfirmActivity extends SherlockFragmentActivity 
 			this.finish();
 		} else if (id == R.id.buttonBookJob) {
 			if (!this.prevBookViewMode) {
-				// gotoHome only starts another activity and does not return early, so a null job
-				// still reaches initReq and job.paymentType below.
-				if (job == null)
+				// gotoHome only starts another activity, so a null job returns here.
+				if (job == null) {
 					gotoHome();
+					return;
+				}
 
 				Book book = new Book();
 				book.initReq(job, true);
@@ -220,9 +221,9 @@ public class SeldalioSharedBookConfirmActivity extends SherlockFragmentActivity 
 
 		if (prevBookViewMode) {
 			showFeedbackUrl = false;
-			// This line is not guarded by a job null check, unlike the block above and the status
-			// text below.
-			feedbackUrl = job.review;
+			// With no job there is no feedback link, as with the block above and the status text
+			// below.
+			feedbackUrl = (job != null) ? job.review : null;
 
 			if ((feedbackUrl != null) && (feedbackUrl.length() > 0)) {
 				showFeedbackUrl = true;

@@ -2,7 +2,9 @@ package com.seldalio.seldalioShared;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -121,7 +123,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 					}					
 				}
 				
-			  if (requestCode == REQ_PICKUP_TIME) 
+			  if (requestCode == REQ_PICKUP_TIME && data != null) 
 				{
 					 String pickupTime = data.getStringExtra("PICKUP_TIME");
 					 if (pickupTime != null && pickupTime.length() > 0)
@@ -157,7 +159,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 					setPaymentType(pt);
 					setAccRefs(pt, job.references.isEmpty());					
 				}
-				else if (requestCode == REQ_VEH_TYPE)
+				else if (requestCode == REQ_VEH_TYPE && data != null && data.getStringExtra("SEL_VT") != null)
 				{
 					String vt = data.getStringExtra("SEL_VT");
 					boolean showQ = false; 
@@ -477,7 +479,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 					tvLoyaltyVoucher.setText(getString(R.string.loyalty_voucher));
 					job.voucher = null;
 				}
-				if (vc != pvc) showQuoteButton();
+				if (!TextUtils.equals(job.voucher, pvc)) showQuoteButton();
 			}
 		});
 		edf.show();
@@ -643,8 +645,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 					/* If this is an edit booking then cancel the replaced booking */
 					try {
 						// When editing, the job whose jobid equals replaces is looked up among
-						// active jobs and given status 7. If no jobid matches, the loop ends on
-						// the last entry and that entry gets status 7.
+						// active jobs and given status 7. If no jobid matches, no job changes.
 						if (job.replaces > 0)
 						{
 							Job j = null;
@@ -659,7 +660,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 									break;
 							}
 							
-							if (j != null && id >= 0)
+							if (j != null && j.jobid == job.replaces)
 							{
 								j.jobStatus.status = 7;								  
 								jb.update(j, id);
@@ -920,8 +921,10 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 	@Override
 	public void onTaskComplete(String result) {
 		LOG.i("Booker", "Quote :" + result);
+		isQuoteInProgress = false;
 		
-		buttonReviewConfirm.setEnabled(true);
+		// A booking still in flight keeps the confirm button disabled.
+		buttonReviewConfirm.setEnabled(jsonBookReqHandler == null || jsonBookReqHandler.getStatus() == AsyncTask.Status.FINISHED);
 
 		Book book = new Book() ;
 		Object obj = book.response(result);
@@ -1397,6 +1400,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 		 */
 		jsonQuoteReqHandler.sendJSON(this, book, isAutoQuote ? false : true,
 				(isAutoQuote ? null : getString(R.string.getting_quotation)));
+		isQuoteInProgress = true;
 	}	
 	
 	Toast toastPayable = null;

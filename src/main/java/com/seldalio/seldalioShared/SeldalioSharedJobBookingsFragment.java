@@ -294,8 +294,8 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 			{
 				// A job with more than two vias stores every stop there, so each valid stop is
 				// added; otherwise only pickup and dropoff are used. Each address is checked
-				// against the favourites read before the loop, so two equal stops in one job can
-				// both be inserted.
+				// against the live favourites map, so two equal stops in one job are inserted
+				// once.
 				if(j.vias != null && j.vias.getCount() > 2)
 				{
 					int ac = j.vias.getCount();
@@ -456,7 +456,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 	 * Builds a short favourite label: the text is cut to FAV_ADD_LABEL_LENGTH characters, then
 	 * back to the last space, and one trailing comma or dash is removed. For example, with a
 	 * length of 20, "12 High Street, Townsville" gives "12 High Street, Town", which becomes "12
-	 * High Street". A string with no space is returned after the first cut only.
+	 * High Street". A string with no space, or one that needed no cut, is returned whole.
 	 */
 	private String getTitle(String address)
 	{
@@ -465,7 +465,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 			s = address.substring(0, SeldalioDefs.FAV_ADD_LABEL_LENGTH);
 		
 		// Search for space
-		int li = s.lastIndexOf(" ");
+		int li = (s.length() < address.length()) ? s.lastIndexOf(" ") : -1;
 		if(li != -1)
 		{
 			s = s.substring(0, li).trim();
@@ -747,10 +747,10 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
     			// Can be edited
     			ac = true;
     		}
-    		// This line overrides the hiding above: edit shows again for paymentType 2 or 0 even
-    		// if it was hidden by the previous check. Only the canEditJobs check below can hide it
-    		// after this.
-    		s5.setVisibility(ac ? View.VISIBLE : View.GONE);
+    		// Edit is hidden for other payment types, and stays hidden if the previous check
+    		// hid it.
+    		if (!ac)
+    			s5.setVisibility(View.GONE);
     		
     		
     		if(SeldalioSharedApplication.getInstance().canEditJobs() == false)

@@ -570,14 +570,15 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 				{
 					boolean invalidate = false;
 					// Route points are decoded on the first refresh that brings a predicted route,
-					// then the flag is cleared so later refreshes reuse them.
+					// then the flag is cleared so later refreshes reuse them. Decoding adds the overlay itself.
 					if(updatePointsInRefresh && job.isPredictedRouteAvailable())
 					{
 						updatePointsInRefresh = false;
 						decodeJobRoutePoints();
 						invalidate = true;
 					}
-					addRoutePoints(invalidate);
+					else
+						addRoutePoints(invalidate);
 				}
 				
 				if(statusAccArrPob)
@@ -853,7 +854,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
         
 		job = SeldalioSharedApplication.getInstance().currentJob();
 		// gotoHome does not return here; the try below then fails on the null job and calls
-		// gotoHome again via the catch.
+		// gotoHome again via the catch; the Track Me check below skips a null job.
 		if(job==null)
 		{
 			gotoHome();
@@ -925,7 +926,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
         
         // The Track Me button is shown only while fewer than TRACKME_MAX_COUNT (2) messages have
         // been sent for this job and a vehicle is assigned.
-        if(SeldalioSharedApplication.getInstance().showTrackMeButton())
+        if(job!=null && SeldalioSharedApplication.getInstance().showTrackMeButton())
         {
             if(job.trackMeCount<TRACKME_MAX_COUNT)
             {
@@ -1095,7 +1096,9 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 				String url = contentUrl+dm;
 				URL u = new URL(url);
 				// Runs off the UI thread; views are touched only inside runOnUiThread.
-				final Bitmap b = BitmapFactory.decodeStream(u.openConnection().getInputStream());
+				InputStream in = u.openConnection().getInputStream();
+				final Bitmap b = BitmapFactory.decodeStream(in);
+				in.close();
 				if(b!=null)
 				{
 					runOnUiThread(new Runnable()
@@ -1614,9 +1617,8 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
         public void mapTileRequestCompleted( MapTileRequestState aState,  Drawable aDrawable) 
         {
            LOG.i("BOOKER","mapTileRequestCompleted");
-           // Locking on count, which is reassigned by count=0 and count++, locks a different
-           // Integer object each time.
-           synchronized (count)
+           // Locks the provider itself, as count is reassigned by count=0 and count++.
+           synchronized (this)
            {
                count = 0;
            }
@@ -1626,7 +1628,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
         @Override
          public void mapTileRequestFailed( MapTileRequestState aState) 
         {
-            synchronized (count)
+            synchronized (this)
             {
                 count++;
                 if(count>MAX_FAILURE && !nik)
@@ -1729,9 +1731,16 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 				}
 				
 				routePoints =  decodePoly(encodedString);
-				// Called from the background thread; postInvalidate is used so the redraw is
-				// queued for the UI thread.
-				addRoutePoints(true);
+				// Called from the background thread; the overlay is added on the UI thread, which
+				// also draws and clears the overlays.
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						addRoutePoints(true);
+					}
+				});
 				// Removes cached routes for jobs no longer active; a non-numeric key throws and
 				// stops the cleanup.
 				updateRouteStore();

@@ -220,8 +220,9 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 	
 	private void InitControls(Bundle savedInstanceState) {
 		Bundle b = getIntent().getExtras();
-		// The PAY_TYPE extra is read without a check; if it is absent the choice is 0 (cash).
-		selectedPayType = b.getInt("PAY_TYPE");
+		// The PAY_TYPE extra is read without a check; if it is absent the choice is 0 (cash). A
+		// recreated activity reads the choice it saved.
+		selectedPayType = (savedInstanceState != null ? savedInstanceState : b).getInt("PAY_TYPE");
 		loadDefSettings = b.containsKey("LOAD_DEF_SET");
 		invokeValidation = false;
 		if (b.containsKey("INVOKE_VALIDATION"))
@@ -300,11 +301,12 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 	}
 
 	/**
-	 * Saves nothing, so the choice made here is read again from the intent when the activity is
-	 * recreated.
+	 * Saves the choice made here, so a recreated activity reads it instead of the intent's.
 	 */
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
+    	outState.putInt("PAY_TYPE", selectedPayType);
+    	super.onSaveInstanceState(outState);
     }
 	
 	/**
