@@ -176,6 +176,24 @@ public class AddressTest extends AppCase {
 	}
 
 	@Test
+	public void theNearestAddressForADropOffTakesNoShortcutPremise() throws Exception {
+		pickupPicker();
+		book.findViewById(R.id.textViewDropoff).performClick();
+		Intent drop = nextStarted();
+		assertEquals(20, drop.getIntExtra("REQ_CODE", -1));
+		SeldalioSharedQuickSearchActivity qs = launch(SeldalioSharedQuickSearchActivity.class, drop);
+		later(200);
+		qs.findViewById(R.id.buttonQuickSearchRefreshClose).performClick(); // from the search page to the map
+		fix(51.5154, -0.1755);
+		TextView nearest = qs.findViewById(R.id.textViewQuickSearchNearestAdd);
+		waitFor(() -> nearest.getText().toString().startsWith("Paddington Station"));
+		// the groups below are the shortcuts, Airports (premise "Terminal") first
+		nearest.performClick();
+		answer("Gate 3");
+		assertEquals("Gate 3 Paddington Station, Praed Street", result(qs).address);
+	}
+
+	@Test
 	public void typedTextIsSearchedAndListedAboveTheShortcutGroups() throws Exception {
 		FavAddress.getInstance().insert(address("14 Brick Lane", "E1 6RF", false));
 		SeldalioSharedQuickSearchActivity qs = pickupPicker();
@@ -348,7 +366,10 @@ public class AddressTest extends AppCase {
 		assertEquals(look.getString(R.string.no_results_found), error.getText().toString());
 		text.setText("heathrow");
 		waitFor(() -> list.getAdapter().getCount() == 2);
+		// a row tapped while a search for newer text is on its way: its reply lands under the prompt
+		text.setText("zzzz");
 		list.performItemClick(null, 0, 0);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
 		answer("Door 4");
 		assertEquals("Door 4 Heathrow Airport Terminal 5", result(look).address);
 	}

@@ -110,11 +110,13 @@ public abstract class AppCase {
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
+	protected static SeldalioSharedSplashActivity splash;
+
 	/** The start: the splash as Android's launcher opens it, then the main screen it opens. */
 	protected static SeldalioSharedActivity startApp() throws InterruptedException {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), SeldalioSharedSplashActivity.class);
-		Robolectric.buildActivity(SeldalioSharedSplashActivity.class, launch).setup();
+		splash = Robolectric.buildActivity(SeldalioSharedSplashActivity.class, launch).setup().get();
 		Intent main = nextStarted();
 		return launch(SeldalioSharedActivity.class, main);
 	}

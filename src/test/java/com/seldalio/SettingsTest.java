@@ -154,6 +154,16 @@ public class SettingsTest extends AppCase {
 	}
 
 	@Test
+	public void aSecureTermsLinkIsOpenedAsGiven() throws Exception {
+		serverData(d -> d.addProperty("tandcURL", "https://localhost/content/tandc.html"));
+		openSettings();
+		SeldalioSharedUserInfoActivity ui = open(R.id.buttonShowUserDetails, SeldalioSharedUserInfoActivity.class);
+		android.text.Spanned link = (android.text.Spanned) ((TextView) ui.findViewById(R.id.textViewUserTandCLink)).getText();
+		assertEquals("https://localhost/content/tandc.html",
+				link.getSpans(0, link.length(), android.text.style.URLSpan.class)[0].getURL());
+	}
+
+	@Test
 	public void wrongUserDetailsKeepTheScreenOpen() throws Exception {
 		openSettings();
 		SeldalioSharedUserInfoActivity ui = open(R.id.buttonShowUserDetails, SeldalioSharedUserInfoActivity.class);

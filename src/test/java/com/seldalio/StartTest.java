@@ -20,6 +20,7 @@ public class StartTest extends AppCase {
 	public void splashSyncsAndOpensTheMainScreen() throws Exception {
 		SeldalioSharedActivity main = startApp();
 		assertTrue(SeldalioSharedApplication.getInstance().isSynched());
+		assertTrue(splash.isFinishing()); // back from the main screen leaves the app
 		ActionBar bar = main.getSupportActionBar();
 		assertEquals(5, bar.getTabCount());
 		String[] tabs = { "Settings", "Favourites", "Home", "Bookings", "About" };

@@ -160,7 +160,7 @@ public class SeldalioSharedQuickSearchAddressAdapter extends
 
 		if (convertView == null) {
 			TextView tvHeadRow = new TextView(context, null,
-					android.R.style.TextAppearance_Medium);
+					android.R.attr.textAppearanceMedium);
 			tvHeadRow.setLayoutParams(new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT,
 					AbsListView.LayoutParams.WRAP_CONTENT));

@@ -22,6 +22,7 @@ import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.utils.LOG;
 import com.seldalio.verbs.Search;
+import com.seldalio.verbs.Verb;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -59,6 +60,7 @@ public class SeldalioSharedAddLookupActivity extends FragmentActivity implements
 	
 	boolean inProgress = false;
 	List<Address> addList = null;
+	Address selectedAddress = null;
 	boolean favAddressSearch = false;
 	JsonReqRespHandler jsonReq = null;
 	
@@ -73,9 +75,9 @@ public class SeldalioSharedAddLookupActivity extends FragmentActivity implements
 	@Override
 	public void OnEditDialogDone(int id, String editValue, String notes,
 			int position, int groupPosition) {
-		// position is the index passed to the dialog in onItemClick, so it refers to the addList
-		// current at that time.
-		Address add = addList.get(position);
+		// The address tapped in onItemClick, kept as a reply may replace addList while the dialog
+		// is open.
+		Address add = selectedAddress;
 		
 		// An entered house number is prepended, e.g. "12" and "High St" give "12 High St"; an
 		// empty entry returns the address unchanged.
@@ -90,7 +92,7 @@ public class SeldalioSharedAddLookupActivity extends FragmentActivity implements
 			long id) {
 		if (addList!=null){
             String label= getString(R.string.add_house_number);
-			Address add = addList.get(position);
+			Address add = selectedAddress = addList.get(position);
 			 // Addresses already starting with a digit are returned at once; others ask for a
 			 // house number first.
 			 if (add.address.matches("^\\d+.*")){
@@ -148,6 +150,11 @@ public class SeldalioSharedAddLookupActivity extends FragmentActivity implements
 				addList = search.resp.match;
 			}
 		}
+		else{
+			lvAddSearchResults.setVisibility(View.INVISIBLE);
+			tvAddLooupError.setText(((Verb.Error) respObj).error);
+			tvAddLooupError.setVisibility(View.VISIBLE);
+		}
 		
 		addListAdapter.setData(addList);			
 	}	
@@ -170,6 +177,12 @@ public class SeldalioSharedAddLookupActivity extends FragmentActivity implements
 		if (st.length() <=2){
 			tvAddLooupError.setVisibility(View.GONE);
 			addListAdapter.setData(null);
+			// A running request is cancelled too, so its reply cannot list results for older text.
+			if (inProgress && jsonReq!=null){
+				jsonReq.cancel(true);
+				inProgress = false;
+				pbAddLookup.setVisibility(View.INVISIBLE);
+			}
 		}
 		else{
 			// A running request is cancelled so a slower reply to older text cannot overwrite

@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -392,6 +393,7 @@ public class SeldalioSharedApplication extends Application
 							break;
 						sb.append(line);
 					}
+					br.close();
 
 					synchronized (addShortcuts) {
 						addShortcuts = new AddressShortcut();
@@ -718,8 +720,11 @@ public class SeldalioSharedApplication extends Application
 				downloadAddShortcuts();
 			}
 		}
-		if (syncServerListener != null) {
-			syncServerListener.ServerSynched(isSynched);
+		// The listener is told once and then let go, so no finished activity stays referenced.
+		SyncServerListener listener = syncServerListener;
+		syncServerListener = null;
+		if (listener != null) {
+			listener.ServerSynched(isSynched);
 		}
 	}
 
@@ -1144,8 +1149,9 @@ public class SeldalioSharedApplication extends Application
 							}
 							String url = contentUrl + s;
 							URL u = new URL(url);
-							Bitmap b = BitmapFactory.decodeStream(u
-									.openConnection().getInputStream());
+							InputStream in = u.openConnection().getInputStream();
+							Bitmap b = BitmapFactory.decodeStream(in);
+							in.close();
 							if (b != null) {
 								boolean jpg = s.toLowerCase(Locale.getDefault())
 										.endsWith("jpg")

@@ -202,12 +202,16 @@ public class SeldalioSharedFavAddressFragment extends SherlockFragment implement
 			isHidden = false;
 		} else {
 			// The delayed hide runs once only; the other branch goes INVISIBLE at once and GONE
-			// after the animation time. isHidden blocks the buttons.
+			// after the animation time, either unless an item is selected by then. isHidden
+			// blocks the buttons.
 			if (hideAfterDelay && !isHidden) {
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
+						// A selection made in the meantime keeps the box.
+						if (favAddAdapter.getSelectedItemPosition() != -1)
+							return;
 						linLayoutFavAddOptions.setVisibility(View.GONE);
 						isHidden = true;
 					}
@@ -218,7 +222,8 @@ public class SeldalioSharedFavAddressFragment extends SherlockFragment implement
 
 					@Override
 					public void run() {
-						linLayoutFavAddOptions.setVisibility(View.GONE);
+						if (favAddAdapter.getSelectedItemPosition() == -1)
+							linLayoutFavAddOptions.setVisibility(View.GONE);
 					}
 				}, anim_duration);
 				isHidden = true;

@@ -355,9 +355,8 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 				} else {
 					if (exAddList.size() > 1 && exAddList.get(1).headerText.compareToIgnoreCase(favGroup) == 0) {
 						exlvQuickSearchAddSearch.expandGroup(1);
-						// The scroll position is the child count of group 0, on the assumption
-						// that group 0 is collapsed when this runs.
-						exlvQuickSearchAddSearch.setSelectionFromTop(exAddList.get(0).addressList.size(), 0);
+						// Group 0 was collapsed above, so group 1 is at flat position 1.
+						exlvQuickSearchAddSearch.setSelectionFromTop(1, 0);
 					}
 				}
 			}
@@ -465,8 +464,9 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 	/**
 	 * Finishes with the selected address. A non-empty dialog value is prefixed to the address
 	 * text, after the group premise and a colon. For example, premise "Flat", value "3" and
-	 * address "High St" give "Flat:3 High St". Notes are saved only for favourite and home
-	 * requests, and the home flag only for favourites.
+	 * address "High St" give "Flat:3 High St". The GPS address comes as group -1 and takes no
+	 * premise. Notes are saved only for favourite and home requests, and the home flag only for
+	 * favourites.
 	 */
 	private void _OnEditDialogDone(int which, String editValue, String notes, int position, int groupPosition, boolean setHome) {
 		boolean isExAddList = ((exAddList != null) && (exAddList.size() > 0)) ? true : false;
@@ -475,7 +475,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 			// add editValue
 			if (editValue != null && editValue.length() > 0) {
 				String premise = "";
-				if (isExAddList) {
+				if (isExAddList && groupPosition >= 0) {
 					try {
 						ExpandableItem item = exAddList.get(groupPosition);
 						if (item != null && item.premise != null && item.premise.length() > 0) {
@@ -559,7 +559,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 					msg = title;
 					title = viewTitle;
 				}
-				SeldalioSharedEditDialog edf = new SeldalioSharedEditDialog(this, title, msg, position, groupPosition);
+				SeldalioSharedEditDialog edf = new SeldalioSharedEditDialog(this, title, msg, position, useGPSaddress ? -1 : groupPosition);
 				edf.setClickListener(this);
 				edf.setHintText(getString(R.string.optional));
 				edf.showNotesFields((request_code == FAV_SEARCH_REQ_CODE || request_code == REQ_HOME_ADDRESS) ? true : false);
@@ -1279,7 +1279,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 	}
 
 	/**
-	 * Three characters or fewer show only favourites and shortcuts, with no request. Longer text
+	 * Two characters or fewer show only favourites and shortcuts, with no request. Any new text
 	 * cancels a lookup still in progress, so only the newest reply fills the list.
 	 */
 	protected void searchAndUpdateResults() {
@@ -1294,6 +1294,12 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 			exlvQuickSearchAddSearch.setVisibility(View.VISIBLE);
 			exAddListAdapter.setData(exAddList);
 			collapseAllListGroupExclude(null);
+			// A running request is cancelled too, so its reply cannot list results for older text.
+			if (inProgress == true && jsonReq != null) {
+				jsonReq.cancel(true);
+				inProgress = false;
+				pbQuickSearchAddLookupProgress.setVisibility(View.INVISIBLE);
+			}
 		} else {
 			if (inProgress == true && jsonReq != null) {
 				jsonReq.cancel(true);
@@ -1558,6 +1564,17 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 
 		}
 		super.onStop();
+	}
+
+	/**
+	 * The GPS countdown and location updates end with the screen, so no lookup runs after it.
+	 */
+	@Override
+	protected void onDestroy() {
+		searchCountDown.cancel();
+		if (mapLocationHelper != null && mapLocationHelper.isRunning())
+			mapLocationHelper.stop();
+		super.onDestroy();
 	}
 
 	private void updateFreeVehButtons(boolean stop) {
@@ -1918,9 +1935,8 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 
 		@Override
 		public void mapTileRequestCompleted(final MapTileRequestState aState, final Drawable aDrawable) {
-			// Locks the Integer that count currently holds. It changes with each increment or
-			// reset.
-			synchronized (count) {
+			// Locks the provider itself, as count changes with each increment or reset.
+			synchronized (this) {
 				count = 0;
 			}
 			super.mapTileRequestCompleted(aState, aDrawable);
@@ -1928,7 +1944,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 
 		@Override
 		public void mapTileRequestFailed(MapTileRequestState aState) {
-			synchronized (count) {
+			synchronized (this) {
 				if (firstLocChanged) {
 					count++;
 				}

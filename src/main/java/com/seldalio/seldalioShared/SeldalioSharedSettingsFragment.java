@@ -176,7 +176,7 @@ public class SeldalioSharedSettingsFragment extends SherlockFragment
 			view.findViewById(R.id.viewShowVehType).setVisibility(View.GONE);
 			view.findViewById(R.id.viewShowPayType).setVisibility(View.GONE);
 			view.findViewById(R.id.viewShowRingBack).setVisibility(View.GONE);
-			view.findViewById(R.id.viewShowRingBack).setVisibility(View.GONE);
+			view.findViewById(R.id.viewShowTextBack).setVisibility(View.GONE);
 			view.findViewById(R.id.viewShowHomeAddress).setVisibility(View.GONE);
 			
 			textViewErrorText = (TextView)view.findViewById(R.id.textViewSyncErrorText);
@@ -280,7 +280,7 @@ public class SeldalioSharedSettingsFragment extends SherlockFragment
 					if (SeldalioSharedApplication.getInstance().isTextBackSupported()) 
 					{
 						view.findViewById(R.id.linLayoutTextBack).setVisibility(View.VISIBLE);
-						view.findViewById(R.id.viewShowRingBack).setVisibility(View.VISIBLE);
+						view.findViewById(R.id.viewShowTextBack).setVisibility(View.VISIBLE);
 						toggleTextBack = (ToggleButton) view.findViewById(R.id.toggleButtonTextBack);
 						toggleTextBack.setOnClickListener(this);
 						setTextOnOff();

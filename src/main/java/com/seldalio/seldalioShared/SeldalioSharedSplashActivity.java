@@ -38,5 +38,7 @@ public class SeldalioSharedSplashActivity extends SherlockFragmentActivity imple
 		// Passes the sync result on so the main activity can act on it.
 		i.putExtra("SPLASH_SYNCED", isSynched);
 		startActivity(i);
+		// Back from the main screen then leaves the app instead of returning here.
+		finish();
 	}
 }

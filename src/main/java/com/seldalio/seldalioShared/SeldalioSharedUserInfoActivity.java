@@ -69,7 +69,7 @@ public class SeldalioSharedUserInfoActivity extends Activity implements View.OnC
 		String tandcLink = SeldalioSharedApplication.getInstance().termsAndConditionsLink();
 		if (tandcLink != null && tandcLink.trim().length() > 0)
 		{
-			if(!tandcLink.startsWith("http://"))
+			if(!tandcLink.startsWith("http://") && !tandcLink.startsWith("https://"))
 				tandcLink = "http://" + tandcLink;
 			String link = "<u><a href=" + tandcLink + ">" + getString(R.string.view) + "</a></u>";
 			tvTandCLink.setText(Html.fromHtml(link));

@@ -145,7 +145,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     }
     
     /**
-     * Not synchronized, unlike the write methods.
+     * Synchronized like the write methods, which close the shared database when done.
      */
     public Map<Integer, String> getValues(String table)
     {
@@ -153,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     }
     
     // Getting an encrypted value 
-    private Map<Integer, String> getValues(String table, String condition) 
+    private synchronized Map<Integer, String> getValues(String table, String condition) 
     {
     	Map<Integer, String> ret = new LinkedHashMap<Integer, String>();
 
