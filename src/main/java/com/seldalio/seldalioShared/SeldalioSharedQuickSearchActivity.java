@@ -1726,8 +1726,8 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 	};
 
 	/**
-	 * Handles the typed address lookup. Error results still rebuild the list, with an empty search
-	 * results group followed by favourites and shortcuts.
+	 * Handles the typed address lookup. Error results show their text and still rebuild the list,
+	 * with an empty search results group followed by favourites and shortcuts.
 	 */
 	private class AddLookupListener implements AsyncTaskCompleteListener {
 		@Override
@@ -1790,6 +1790,10 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 								exlvQuickSearchAddSearch.setVisibility(View.VISIBLE);
 								ex.addressList = search.resp.match;
 							}
+						} else {
+							exlvQuickSearchAddSearch.setVisibility(View.INVISIBLE);
+							tvQuickSearchAddError.setText(((Verb.Error) resp).error);
+							tvQuickSearchAddError.setVisibility(View.VISIBLE);
 						}
 					}
 				}
