@@ -59,7 +59,7 @@ public class SeldalioSharedPickupTimeActivity extends Activity implements View.O
 	}
 	
 	private void cancelAndFinish() {
-		// The caller reads the data without a null check, so an empty Intent is sent back.
+		// Cancelling sends an empty Intent back, with no PICKUP_TIME.
 		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
