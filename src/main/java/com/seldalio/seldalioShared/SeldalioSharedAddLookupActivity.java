@@ -173,24 +173,19 @@ public class SeldalioSharedAddLookupActivity extends FragmentActivity implements
 	private void searchAndUpdateResults()
 	{		
 		String st = editAddSearchText.getText().toString().trim();
+		// A running request is cancelled on any new text, so a slower reply to older text cannot
+		// overwrite newer results.
+		if (inProgress && jsonReq!=null){
+			jsonReq.cancel(true);
+			inProgress = false;
+			pbAddLookup.setVisibility(View.INVISIBLE);
+		}
 		// Input of two characters or fewer clears results without contacting the server.
 		if (st.length() <=2){
 			tvAddLooupError.setVisibility(View.GONE);
 			addListAdapter.setData(null);
-			// A running request is cancelled too, so its reply cannot list results for older text.
-			if (inProgress && jsonReq!=null){
-				jsonReq.cancel(true);
-				inProgress = false;
-				pbAddLookup.setVisibility(View.INVISIBLE);
-			}
 		}
 		else{
-			// A running request is cancelled so a slower reply to older text cannot overwrite
-			// newer results.
-			if (inProgress && jsonReq!=null){
-				jsonReq.cancel(true);
-			}				
-			
 			jsonReq	 = new JsonReqRespHandler(this);							
 			LOG.i("Booker","Searching add : " +st);
 			Search search = new Search();

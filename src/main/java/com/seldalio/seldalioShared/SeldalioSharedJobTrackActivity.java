@@ -568,17 +568,16 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 				
 				if(drawRoutes)
 				{
-					boolean invalidate = false;
 					// Route points are decoded on the first refresh that brings a predicted route,
-					// then the flag is cleared so later refreshes reuse them. Decoding adds the overlay itself.
+					// then the flag is cleared so later refreshes reuse them. Decoding adds the
+					// overlay itself.
 					if(updatePointsInRefresh && job.isPredictedRouteAvailable())
 					{
 						updatePointsInRefresh = false;
 						decodeJobRoutePoints();
-						invalidate = true;
 					}
 					else
-						addRoutePoints(invalidate);
+						addRoutePoints(false);
 				}
 				
 				if(statusAccArrPob)

@@ -1284,6 +1284,11 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 	 */
 	protected void searchAndUpdateResults() {
 		String st = editQuickSearchAddressLookupText.getText().toString().trim();
+		if (inProgress == true && jsonReq != null) {
+			jsonReq.cancel(true);
+			inProgress = false;
+			pbQuickSearchAddLookupProgress.setVisibility(View.INVISIBLE);
+		}
 		if (st.length() <= 2) {
 			tvQuickSearchAddError.setVisibility(View.GONE);
 			exAddList = new ArrayList<ExpandableItem>();
@@ -1294,16 +1299,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 			exlvQuickSearchAddSearch.setVisibility(View.VISIBLE);
 			exAddListAdapter.setData(exAddList);
 			collapseAllListGroupExclude(null);
-			// A running request is cancelled too, so its reply cannot list results for older text.
-			if (inProgress == true && jsonReq != null) {
-				jsonReq.cancel(true);
-				inProgress = false;
-				pbQuickSearchAddLookupProgress.setVisibility(View.INVISIBLE);
-			}
 		} else {
-			if (inProgress == true && jsonReq != null) {
-				jsonReq.cancel(true);
-			}
 			jsonReq = new JsonReqRespHandler(new AddLookupListener());
 			LOG.i("Booker", "Searching add : " + st);
 			Search search = new Search();
