@@ -504,23 +504,23 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
         lp.setMargins(wm, 0, wm, wm);
         
 		// View Job 
-        Button s;        
-		s = new Button(ctx, null, btnStyle);
-		s.setLayoutParams(lp);
-		s.setText(getString(R.string.view_booking));
-		s.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
-		s.setTextColor(btnTextColor);
-		s.setBackgroundResource(R.drawable.pbutton);
-		layout.addView(s);
+        Button viewBookingButton;        
+		viewBookingButton = new Button(ctx, null, btnStyle);
+		viewBookingButton.setLayoutParams(lp);
+		viewBookingButton.setText(getString(R.string.view_booking));
+		viewBookingButton.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
+		viewBookingButton.setTextColor(btnTextColor);
+		viewBookingButton.setBackgroundResource(R.drawable.pbutton);
+		layout.addView(viewBookingButton);
 
 		// Book Again 
-		Button s2 = new Button(ctx, null, btnStyle);		
-		s2.setLayoutParams(lp);
-		s2.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
-		s2.setText(getString(R.string.book_again));
-		s2.setTextColor(btnTextColor);
-		s2.setBackgroundResource(R.drawable.pbutton);
-		layout.addView(s2);
+		Button bookAgainButton = new Button(ctx, null, btnStyle);		
+		bookAgainButton.setLayoutParams(lp);
+		bookAgainButton.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
+		bookAgainButton.setText(getString(R.string.book_again));
+		bookAgainButton.setTextColor(btnTextColor);
+		bookAgainButton.setBackgroundResource(R.drawable.pbutton);
+		layout.addView(bookAgainButton);
 
 		
 		
@@ -539,92 +539,92 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
         // Cancel Job 
 		LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, 
 			        LayoutParams.WRAP_CONTENT, 1.0f);
-		Button s3 = new Button(ctx, null, btnStyle);
-        s3.setLayoutParams(land ? lp2 : lp);
-		s3.setText(getString(R.string.cancel_job));
-		s3.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
-		s3.setTextColor(btnTextColor);
-		s3.setBackgroundResource(R.drawable.pbutton);
+		Button cancelJobButton = new Button(ctx, null, btnStyle);
+        cancelJobButton.setLayoutParams(land ? lp2 : lp);
+		cancelJobButton.setText(getString(R.string.cancel_job));
+		cancelJobButton.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
+		cancelJobButton.setTextColor(btnTextColor);
+		cancelJobButton.setBackgroundResource(R.drawable.pbutton);
 		if(land)
 		{
 			// In landscape, lp2 is shared by both buttons, so this left margin applies to edit as
 			// well as cancel.
-			LayoutParams lp3 = (LayoutParams)s3.getLayoutParams();
+			LayoutParams lp3 = (LayoutParams)cancelJobButton.getLayoutParams();
 			lp3.setMargins(p, 0, 0, 0);	        
 		}
 		
 		
 		// Edit Job 
-		Button s5 = new Button(ctx, null, btnStyle);
-		s5.setLayoutParams(land ? lp2 : lp);
-		s5.setText(getString(R.string.edit_booking));
-		s5.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
-		s5.setTextColor(btnTextColor);
-		s5.setBackgroundResource(R.drawable.pbutton);
+		Button editBookingButton = new Button(ctx, null, btnStyle);
+		editBookingButton.setLayoutParams(land ? lp2 : lp);
+		editBookingButton.setText(getString(R.string.edit_booking));
+		editBookingButton.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
+		editBookingButton.setTextColor(btnTextColor);
+		editBookingButton.setBackgroundResource(R.drawable.pbutton);
 		
 		if(land)
 		{
-			lh.addView(s3);
+			lh.addView(cancelJobButton);
 			
-			lh.addView(s5);
+			lh.addView(editBookingButton);
 			layout.addView(lh);
 		}
 		else
 		{
-			layout.addView(s3);
-			layout.addView(s5);
+			layout.addView(cancelJobButton);
+			layout.addView(editBookingButton);
 		}
         
 		// Track Job 
-		Button s4 = new Button(ctx, null, btnStyle);
-		s4.setLayoutParams(lp);
-		s4.setText(getString(R.string.track_job));
-		s4.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
-		s4.setTextColor(btnTextColor);
-		s4.setBackgroundResource(R.drawable.pbutton);
-		layout.addView(s4);
+		Button trackJobButton = new Button(ctx, null, btnStyle);
+		trackJobButton.setLayoutParams(lp);
+		trackJobButton.setText(getString(R.string.track_job));
+		trackJobButton.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
+		trackJobButton.setTextColor(btnTextColor);
+		trackJobButton.setBackgroundResource(R.drawable.pbutton);
+		layout.addView(trackJobButton);
 
 		
 		// Book Return
-		Button s6 = new Button(ctx, null, btnStyle);		
-		s6.setLayoutParams(lp);
-		s6.setText(getString(R.string.book_return));
-		s6.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
-		s6.setTextColor(btnTextColor);
-		s6.setBackgroundResource(R.drawable.pbutton);
-		layout.addView(s6);
+		Button bookReturnButton = new Button(ctx, null, btnStyle);		
+		bookReturnButton.setLayoutParams(lp);
+		bookReturnButton.setText(getString(R.string.book_return));
+		bookReturnButton.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
+		bookReturnButton.setTextColor(btnTextColor);
+		bookReturnButton.setBackgroundResource(R.drawable.pbutton);
+		layout.addView(bookReturnButton);
 		
 		// Add As Favourite
-		Button s7 = new Button(ctx, null, btnStyle);		
-		s7.setLayoutParams(lp);
-		s7.setText(getString(R.string.add_to_fav));
-		s7.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
-		s7.setTextColor(btnTextColor);
-		s7.setBackgroundResource(R.drawable.pbutton);
-		layout.addView(s7);
+		Button addToFavButton = new Button(ctx, null, btnStyle);		
+		addToFavButton.setLayoutParams(lp);
+		addToFavButton.setText(getString(R.string.add_to_fav));
+		addToFavButton.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
+		addToFavButton.setTextColor(btnTextColor);
+		addToFavButton.setBackgroundResource(R.drawable.pbutton);
+		layout.addView(addToFavButton);
 		
 		// Delete Booking
-		Button s8 = new Button(ctx, null, btnStyle);		
-		s8.setLayoutParams(lp);
-		s8.setText(getString(R.string.delete_job));
-		s8.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
-		s8.setTextColor(btnTextColor);
-		s8.setBackgroundResource(R.drawable.pbutton);
-		layout.addView(s8);
+		Button deleteJobButton = new Button(ctx, null, btnStyle);		
+		deleteJobButton.setLayoutParams(lp);
+		deleteJobButton.setText(getString(R.string.delete_job));
+		deleteJobButton.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
+		deleteJobButton.setTextColor(btnTextColor);
+		deleteJobButton.setBackgroundResource(R.drawable.pbutton);
+		layout.addView(deleteJobButton);
 			
 		
 		// Cancel Selection
-		Button s9 = new Button(ctx, null, btnStyle);
+		Button closeButton = new Button(ctx, null, btnStyle);
 		
 		int om = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
 		LayoutParams lpc = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lpc.setMargins(om, om, om, 0);
-		s9.setLayoutParams(lpc);
-		s9.setText(getString(R.string.cancel));
-		s9.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
-		s9.setTextColor(btnTextColor);
-		s9.setBackgroundResource(R.drawable.pbutton);
-		layout.addView(s9);
+		closeButton.setLayoutParams(lpc);
+		closeButton.setText(getString(R.string.cancel));
+		closeButton.setTextAppearance(ctx,  android.R.style.TextAppearance_Medium);
+		closeButton.setTextColor(btnTextColor);
+		closeButton.setBackgroundResource(R.drawable.pbutton);
+		layout.addView(closeButton);
 		
 		bookingOptDialog.setContentView(layout);
 					
@@ -633,7 +633,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 		w.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		// Close the options dialog
-        s9.setOnClickListener(new OnClickListener() {
+        closeButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -643,7 +643,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
         
         
 		// View job
-        s.setOnClickListener(new OnClickListener() {
+        viewBookingButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				bookingOptDialog.dismiss();
@@ -652,7 +652,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 		});
         
         // Track 
-        s4.setOnClickListener(new OnClickListener() {
+        trackJobButton.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		bookingOptDialog.dismiss();
@@ -661,7 +661,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
         });
           
         // Cancel
-        s3.setOnClickListener(new OnClickListener() {
+        cancelJobButton.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		bookingOptDialog.dismiss();
@@ -670,7 +670,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
         });
 
         // Edit
-        s5.setOnClickListener(new OnClickListener() {
+        editBookingButton.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View arg0) {
         		bookingOptDialog.dismiss();
@@ -679,7 +679,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 		});
         
         // Delete Booking
-        s8.setOnClickListener(new OnClickListener() {
+        deleteJobButton.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		bookingOptDialog.dismiss();
@@ -688,7 +688,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
         });
        
         // Book Return
-        s6.setOnClickListener(new OnClickListener() {
+        bookReturnButton.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		bookingOptDialog.dismiss();
@@ -697,7 +697,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 		});
 
         // Book again
-        s2.setOnClickListener(new OnClickListener() {
+        bookAgainButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				bookingOptDialog.dismiss();
@@ -707,7 +707,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 
 
         // Add As Fav        
-        s7.setOnClickListener(new OnClickListener() {
+        addToFavButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
 				bookingOptDialog.dismiss();
@@ -722,8 +722,8 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
         if(active)
         {
         	// Delete and book again are not offered for active jobs
-        	s8.setVisibility(View.GONE);
-    		s2.setVisibility(View.GONE);
+        	deleteJobButton.setVisibility(View.GONE);
+    		bookAgainButton.setVisibility(View.GONE);
     		
     		Job j = (Job)activeJobsAdapter.getItem(pos);
     		// Track and edit are hidden for status 0, for a jobid of 0, and when the app is
@@ -737,32 +737,32 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
     			// app blacklisted or currently offline:
     			// Hide track 
     			// Hide edit
-    			s4.setVisibility(View.GONE);
-    			s5.setVisibility(View.GONE);    			
+    			trackJobButton.setVisibility(View.GONE);
+    			editBookingButton.setVisibility(View.GONE);    			
     		}
-    		boolean ac = false;
+    		boolean payTypeEditable = false;
     		if(j.paymentType == 2 ||
     			j.paymentType == 0)
     		{
     			// Can be edited
-    			ac = true;
+    			payTypeEditable = true;
     		}
     		// Edit is hidden for other payment types, and stays hidden if the previous check
     		// hid it.
-    		if (!ac)
-    			s5.setVisibility(View.GONE);
+    		if (!payTypeEditable)
+    			editBookingButton.setVisibility(View.GONE);
     		
     		
     		if(SeldalioSharedApplication.getInstance().canEditJobs() == false)
-				s5.setVisibility(View.GONE);
+				editBookingButton.setVisibility(View.GONE);
         }
         else
         {
         	// No job cancel option in history
         	// No job tracking in history
-        	s3.setVisibility(View.GONE);
-        	s4.setVisibility(View.GONE);
-        	s5.setVisibility(View.GONE);
+        	cancelJobButton.setVisibility(View.GONE);
+        	trackJobButton.setVisibility(View.GONE);
+        	editBookingButton.setVisibility(View.GONE);
         }
 		
 		
