@@ -9,6 +9,7 @@ import com.seldalio.common.References;
 import com.seldalio.common.Status;
 import com.seldalio.common.Vias;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
@@ -360,16 +361,16 @@ public class Job implements Serializable {
 		String status = "";
 		// Unlisted status codes give an empty string.
 		switch (jobStatus.status) {
-		case 0:
+		case SeldalioDefs.STATUS_UNKNOWN:
 			status = context.getString(R.string.status_unknown);
 			break;
 
-		case 1:
-		case 2:
+		case SeldalioDefs.STATUS_WAITING:
+		case SeldalioDefs.STATUS_ONHOLD:
 			status = context.getString(R.string.status_booked);
 			break;
 
-		case 3:
+		case SeldalioDefs.STATUS_ACCEPTED:
 			if (jobStatus.eta > 0) {
 				status = context.getString(R.string.estimated_arrival)
 						+ " " + jobStatus.eta + " "
@@ -380,11 +381,11 @@ public class Job implements Serializable {
 
 			break;
 
-		case 4:
+		case SeldalioDefs.STATUS_ARRIVED:
 			status = context.getString(R.string.status_arrived);
 			break;
 
-		case 5:
+		case SeldalioDefs.STATUS_POB:
 			// nextStop 0 means no next stop yet, shown as passenger on board.
 			if (jobStatus.nextStop > 0) {
 				int totalStops = vias.getCount();
@@ -415,11 +416,11 @@ public class Job implements Serializable {
 
 			break;
 
-		case 6:
+		case SeldalioDefs.STATUS_COMPLETE:
 			status = context.getString(R.string.status_completed);
 			break;
 
-		case 7:
+		case SeldalioDefs.STATUS_CANCELLED:
 			status = context.getString(R.string.status_cancelled);
 			break;
 		}

@@ -1,5 +1,6 @@
 package com.seldalio.job;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
 import com.seldalio.utils.DatabaseHelper;
 import com.seldalio.utils.LOG;
@@ -100,7 +101,7 @@ public class JobBookings {
 			Job j = entry.getValue();
 			// Status 0 means the server has not resolved the job, so its jobid is not yet valid to
 			// report.
-			if (j.jobStatus.status != 0) {		//Default status
+			if (j.jobStatus.status != SeldalioDefs.STATUS_UNKNOWN) {		//Default status
 				ajid.add(j.jobid);
 			}
 		}
@@ -158,7 +159,7 @@ public class JobBookings {
 		for (Entry<Integer, Job> entry : entries) {
 			Job j = entry.getValue();
 			// Returns the first unresolved job in map order, which is newest first after insert.
-			if (j.jobStatus.status == 0) {
+			if (j.jobStatus.status == SeldalioDefs.STATUS_UNKNOWN) {
 				return entry;
 			}
 		}
@@ -215,7 +216,7 @@ public class JobBookings {
 					"JobBookings", hexJob) > 0) {
 				// Move the requests out of activeJobs if the status is
 				// completed or cancelled.
-				if (job.jobStatus.status == 7 || job.jobStatus.status == 6) {
+				if (job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED || job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE) {
 					activeJobs.remove(id);
 
 					Map<Integer, Job> temp = new LinkedHashMap<Integer, Job>();
@@ -273,7 +274,7 @@ public class JobBookings {
 			LOG.i("Booker", "Job Status = " + j.jobStatus.status
 					+ " ID=" + key + " jobid =" + j.jobid);
 
-			if (j.jobStatus.status != 7 && j.jobStatus.status != 6) {
+			if (j.jobStatus.status != SeldalioDefs.STATUS_CANCELLED && j.jobStatus.status != SeldalioDefs.STATUS_COMPLETE) {
 				activeJobs.put(key, j);
 			} else {
 				nonActiveJobs.put(key, j);

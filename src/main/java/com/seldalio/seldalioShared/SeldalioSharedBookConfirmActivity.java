@@ -116,7 +116,7 @@ public class SeldalioSharedBookConfirmActivity extends SherlockFragmentActivity 
 		Object obj = book.response(result);
 		if (obj == null) {
 			job.priceAvailable = -1;
-			job.jobStatus.status = 0;
+			job.jobStatus.status = SeldalioDefs.STATUS_UNKNOWN;
 		} else if (book.isErrorObj(obj)) {
 			job.priceAvailable = -1;
 			job.jobStatus.status = -1;
@@ -129,7 +129,7 @@ public class SeldalioSharedBookConfirmActivity extends SherlockFragmentActivity 
 			job.priceAvailable = book.resp.priceAvailable;
 			job.price = book.resp.price;
 			job.jobid = book.resp.jobID;
-			job.jobStatus.status = 1;
+			job.jobStatus.status = SeldalioDefs.STATUS_WAITING;
 
 			if (job.paymentType == 1) {
 				job.authorised = book.resp.authorised;

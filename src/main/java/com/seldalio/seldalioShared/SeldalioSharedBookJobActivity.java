@@ -533,7 +533,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 			{
 				LOG.i("Booker", "Book job NULL  object");
 				job.priceAvailable = -1;
-				job.jobStatus.status = 0;
+				job.jobStatus.status = SeldalioDefs.STATUS_UNKNOWN;
 				exid = jsonBookReqHandler.getExceptionId();
 				if ( exid == JsonReqRespHandler.EXCEPTION_SSL_CERT )
 				{
@@ -609,7 +609,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 						}
 					}					
 										
-					job.jobStatus.status = 1;
+					job.jobStatus.status = SeldalioDefs.STATUS_WAITING;
 					// The authorised flag is taken only for card payments.
 					if (job.paymentType == 1)
 					{
@@ -662,7 +662,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 							
 							if (j != null && j.jobid == job.replaces)
 							{
-								j.jobStatus.status = 7;								  
+								j.jobStatus.status = SeldalioDefs.STATUS_CANCELLED;								  
 								jb.update(j, id);
 							}
 						}

@@ -223,8 +223,8 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 				// Also update the history adapter
 				jobHistoryAdapter.refreshData();
 				// Cancel succeeded ?
-				if(cancel.resp.status == 7 || 
-						cancel.resp.status == 6)
+				if(cancel.resp.status == SeldalioDefs.STATUS_CANCELLED || 
+						cancel.resp.status == SeldalioDefs.STATUS_COMPLETE)
 				{
 					// Cancel succeeded
 					String okMsg = getString(R.string.cancel_booking_success);
@@ -386,7 +386,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 		job = (Job)activeJobsAdapter.getItem(pos);
 		position = pos;
 		// Can the job be cancalled
-		if(job.jobStatus.status != 5 && 
+		if(job.jobStatus.status != SeldalioDefs.STATUS_POB && 
 				SeldalioSharedApplication.getInstance().canCancelJobs())
 		{
 			showCancelReasonDialog();
@@ -414,10 +414,10 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 		
 		// Jobs in status 5, 0, 3 or 4 cannot be edited; every other status opens the job for
 		// editing through bookJobAgain.
-		if(j.jobStatus.status != 5 &&
-				j.jobStatus.status != 0 &&
-				j.jobStatus.status != 3 &&
-				j.jobStatus.status != 4)
+		if(j.jobStatus.status != SeldalioDefs.STATUS_POB &&
+				j.jobStatus.status != SeldalioDefs.STATUS_UNKNOWN &&
+				j.jobStatus.status != SeldalioDefs.STATUS_ACCEPTED &&
+				j.jobStatus.status != SeldalioDefs.STATUS_ARRIVED)
 		{
 			// Clone and edit job for editing
 			SeldalioSharedApplication.getInstance().bookJobAgain(j, false, true, getActivity(), getFragmentManager());
@@ -728,7 +728,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
     		Job j = (Job)activeJobsAdapter.getItem(pos);
     		// Track and edit are hidden for status 0, for a jobid of 0, and when the app is
     		// blacklisted or offline.
-    		if(j.jobStatus.status == 0 ||
+    		if(j.jobStatus.status == SeldalioDefs.STATUS_UNKNOWN ||
     			j.jobid == 0 || 
     			SeldalioSharedApplication.getInstance().isBlackListed() ||
     			SeldalioSharedApplication.getInstance().isOffline())

@@ -477,7 +477,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 			com.seldalio.common.Status st = js.resp.status.get(0);
 			// Status 6 or 7 ends tracking: auto-refresh is stopped first so the timer does not
 			// keep requesting while the non-cancelable dialog is open.
-			if((st.status==7 || st.status==6)) //cancelled or completed
+			if((st.status==SeldalioDefs.STATUS_CANCELLED || st.status==SeldalioDefs.STATUS_COMPLETE)) //cancelled or completed
 			{
 			    try
 			    {
@@ -507,7 +507,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 			{
 			    // Statuses 3, 4 and 5 are the states where a vehicle is assigned and shown; only
 			    // these get a vehicle marker, info button and zoom.
-			    if(st.status==3 || st.status==4 || st.status==5)
+			    if(st.status==SeldalioDefs.STATUS_ACCEPTED || st.status==SeldalioDefs.STATUS_ARRIVED || st.status==SeldalioDefs.STATUS_POB)
 			        statusAccArrPob = true;
 			    
 				// Overlays are rebuilt on every successful refresh; trackOverlay and the route are
@@ -600,7 +600,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 		{
 			String statusString = job.getStatusString(this);
 	    	// Statuses 3 and 5 show the status text alone; others are prefixed with the job id.
-	    	if(job.jobStatus.status==3 || job.jobStatus.status==5)
+	    	if(job.jobStatus.status==SeldalioDefs.STATUS_ACCEPTED || job.jobStatus.status==SeldalioDefs.STATUS_POB)
 	    	{
 	    	}
 	    	else
@@ -617,7 +617,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 	{
 		// The badge, photo and caption appear only for statuses 3, 4 and 5.
 		if(job==null || job.jobStatus==null || 
-		  (!(job.jobStatus.status==3 || job.jobStatus.status==4 || job.jobStatus.status==5)) )
+		  (!(job.jobStatus.status==SeldalioDefs.STATUS_ACCEPTED || job.jobStatus.status==SeldalioDefs.STATUS_ARRIVED || job.jobStatus.status==SeldalioDefs.STATUS_POB)) )
 		{
 			tvDriverBadge.setVisibility(View.GONE);
 			ivDriver.setVisibility(View.GONE);
@@ -693,7 +693,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 		if(job!=null)
         {
 		    boolean addVT = false;
-			if(job.jobStatus.status==3 || job.jobStatus.status==4 || job.jobStatus.status==5)
+			if(job.jobStatus.status==SeldalioDefs.STATUS_ACCEPTED || job.jobStatus.status==SeldalioDefs.STATUS_ARRIVED || job.jobStatus.status==SeldalioDefs.STATUS_POB)
 			    addVT = true;
 			
             updateStatusText(false);
@@ -929,7 +929,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
         {
             if(job.trackMeCount<TRACKME_MAX_COUNT)
             {
-                if(job.jobStatus.status==3 || job.jobStatus.status==4 || job.jobStatus.status==5)
+                if(job.jobStatus.status==SeldalioDefs.STATUS_ACCEPTED || job.jobStatus.status==SeldalioDefs.STATUS_ARRIVED || job.jobStatus.status==SeldalioDefs.STATUS_POB)
                 {
                     buttonTrackMe.setVisibility(View.VISIBLE);
                     ibShowInfo.setVisibility(View.VISIBLE);
@@ -1207,7 +1207,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 	            // During status 5 (passenger on board) stops before nextStop are greyed: index 0
 	            // is the pickup, the last index the dropoff, anything between a via. nextStop must
 	            // be inside the list or nothing is greyed.
-	            if(statusId==5 && nextStop>0 && nextStop<size)
+	            if(statusId==SeldalioDefs.STATUS_POB && nextStop>0 && nextStop<size)
 	            {
 	            	for(int i=0;i<nextStop;i++)
 	            	{
@@ -1235,7 +1235,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 	            	projection.toPixels(vp.getPoint(), p1);
 	            	OverlayItem item = null;
 	            	boolean draw = false;
-	            	if(statusId==3 || statusId==4)
+	            	if(statusId==SeldalioDefs.STATUS_ACCEPTED || statusId==SeldalioDefs.STATUS_ARRIVED)
 	            	{
 	            		// Status 3 or 4 points the arrow at the pickup, the first item added by
 	            		// setAddress; an empty list here throws.
@@ -1246,7 +1246,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 	            			draw = true;
 	            		}
 	            	}
-	            	else if(statusId==5)
+	            	else if(statusId==SeldalioDefs.STATUS_POB)
 	            	{
 	            		// For status 5 the arrow points to the next stop when it is an
 	            		// intermediate one, otherwise to the last item, which is the dropoff when
