@@ -62,7 +62,7 @@ public class SeldalioSharedBookConfirmActivity extends SherlockFragmentActivity 
 				JsonReqRespHandler jsonReq;
 				// Payment type 1 is card, 2 is account, anything else is cash (see
 				// setPaymentType). Card bookings use the three-argument handler constructor.
-				if (job.paymentType == 1) {
+				if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 					// Card payment
 					jsonReq = new JsonReqRespHandler(this, true, true);
 				} else {
@@ -131,7 +131,7 @@ public class SeldalioSharedBookConfirmActivity extends SherlockFragmentActivity 
 			job.jobid = book.resp.jobID;
 			job.jobStatus.status = SeldalioDefs.STATUS_WAITING;
 
-			if (job.paymentType == 1) {
+			if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 				job.authorised = book.resp.authorised;
 			}
 		}
@@ -307,11 +307,11 @@ public class SeldalioSharedBookConfirmActivity extends SherlockFragmentActivity 
 	private void setPaymentType() {
 		String txt = getString(R.string.method_of_payment) + "\n";
 
-		if (job.paymentType == 2) {
+		if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
 			// Account
 			txt += getString(R.string.account) + ": " + job.user.account + "\n";
 			txt += (job.getFormattedReferences(this));
-		} else if (job.paymentType == 1) {
+		} else if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 			// Card
 			txt += getString(R.string.credit_card) + "\n";
 			txt += job.card.getMaskedPan() + "\n" + job.card.expiry;

@@ -498,7 +498,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 		
 		// Card payments use the other handler constructor (true, true), unlike cash and account
 		// bookings.
-		if (job.paymentType == 1)
+		if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 			jsonBookReqHandler = new JsonReqRespHandler(bj, true, true);
 		else
 			jsonBookReqHandler = new JsonReqRespHandler(bj);
@@ -611,7 +611,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 										
 					job.jobStatus.status = SeldalioDefs.STATUS_WAITING;
 					// The authorised flag is taken only for card payments.
-					if (job.paymentType == 1)
+					if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 					{
 						job.authorised = book.resp.authorised;
 					}
@@ -704,19 +704,19 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 	private String getPayTypeString(int pt, boolean localised)
 	{
 		String ptStr;
-		if (pt == 2) {
+		if (pt == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
 			if (localised) {
 				ptStr = getString(R.string.account);
 			}
 			else return "account";
 		}
-		else if (pt == 1) {
+		else if (pt == SeldalioDefs.PAYMENT_TYPE_CARD) {
 			if (localised) {
 				ptStr =  getString(R.string.credit_card);
 			}
 			else 	ptStr = "card";
 		}
-		else if (pt == 0 ) {
+		else if (pt == SeldalioDefs.PAYMENT_TYPE_CASH ) {
 			if (localised) {
 				ptStr =  getString(R.string.cash);
 			}
@@ -760,9 +760,9 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 				if (account) accountSeen++;
 				if (card) accountSeen++;
 				if (accountSeen == 1) {
-					if (cash) job.paymentType = 0;
-					if (account) job.paymentType = 2;
-					if (card) job.paymentType = 1;
+					if (cash) job.paymentType = SeldalioDefs.PAYMENT_TYPE_CASH;
+					if (account) job.paymentType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
+					if (card) job.paymentType = SeldalioDefs.PAYMENT_TYPE_CARD;
 				}
 				
 			}
@@ -975,7 +975,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
  
 	private void setAccRefs(int payType, boolean empty) {
 		
-		if (payType == 2 && empty == false)
+		if (payType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT && empty == false)
 		{
 			tvAccRefs.setVisibility(View.VISIBLE);
 			findViewById(R.id.viewDivAccRefs).setVisibility(View.VISIBLE);
@@ -1241,7 +1241,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 			errorString = getString(R.string.missing_pay_type);					
 		}
 		
-		if (job.paymentType == 2
+		if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT
 				&& error == false) {
 			if (job.user.isValid() == false && error == false )
 			{
@@ -1268,7 +1268,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 		}
 		
 		
-		if (job.paymentType == 1 && error == false) {
+		if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD && error == false) {
 			if (job.card.isValid() == false && error == false)
 			{
 				error = true;
@@ -1375,7 +1375,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 				jsonQuoteReqHandler.cancel(true);				
 			}			
 		}
-		if (job.paymentType == 1)
+		if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 		{
 			String cardInfoText = SeldalioSharedApplication.getInstance().cardInfoText();
 			if (cardInfoText != null && cardInfoText.trim().length() > 0)
@@ -1391,7 +1391,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 		jsonQuoteReqHandler = new JsonReqRespHandler(this);
 		// Card quotes use the other handler constructor (false, true). The plain handler created
 		// above is then discarded.
-		if (job.paymentType == 1)
+		if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 		{
 			jsonQuoteReqHandler = new JsonReqRespHandler(this, false, true);
 		}

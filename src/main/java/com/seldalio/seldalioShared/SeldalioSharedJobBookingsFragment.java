@@ -230,7 +230,7 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
 					String okMsg = getString(R.string.cancel_booking_success);
 					
 					// Needs CC refund ?
-					boolean viaCC = job.paymentType == 1;
+					boolean viaCC = job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD;
 					if(viaCC && cancel.resp.needsRefund)
 					{
 						okMsg += "\n"; 
@@ -741,8 +741,8 @@ public class SeldalioSharedJobBookingsFragment extends SherlockFragment
     			editBookingButton.setVisibility(View.GONE);    			
     		}
     		boolean payTypeEditable = false;
-    		if(j.paymentType == 2 ||
-    			j.paymentType == 0)
+    		if(j.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT ||
+    			j.paymentType == SeldalioDefs.PAYMENT_TYPE_CASH)
     		{
     			// Can be edited
     			payTypeEditable = true;

@@ -12,6 +12,7 @@ import com.seldalio.common.CreditCard;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.LOG;
@@ -86,14 +87,14 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 		int id = v.getId();
 		if (id == R.id.buttonPayTypeAccount) {
 			uncheckAll();
-			selectedPayType = 2;
+			selectedPayType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
 			setPaymentType();
 			handleAccClick();
 			toFinish = false;
 		}
 		else if (id == R.id.buttonPayTypeCard) {
 			uncheckAll();
-			selectedPayType = 1;
+			selectedPayType = SeldalioDefs.PAYMENT_TYPE_CARD;
 			setPaymentType();
 			CreditCard cc = new CreditCard();
 			Job j = SeldalioSharedApplication.getInstance().currentJob();
@@ -108,7 +109,7 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 		}
 		else if (id == R.id.buttonPayTypeCash) {
 			uncheckAll();
-			selectedPayType = 0;
+			selectedPayType = SeldalioDefs.PAYMENT_TYPE_CASH;
 			setPaymentType();
 		}
 		else if (id == R.id.buttonPaytypeAccClear) {
@@ -277,15 +278,15 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 	}
 	
 	private void setPaymentType() {
-		if (selectedPayType == 2) {
+		if (selectedPayType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
 			buttonAccount.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.tick, 0);
 			buttonAccount.setPressed(true);
 		}
-		else if (selectedPayType == 1) {
+		else if (selectedPayType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 			buttonCard.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.tick, 0);
 			buttonCard.setPressed(true);
 		}
-		else if (selectedPayType == 0) {
+		else if (selectedPayType == SeldalioDefs.PAYMENT_TYPE_CASH) {
 			buttonCash.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.tick, 0);
 			buttonCash.setPressed(true);
 		}
@@ -320,7 +321,7 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 			DefaultSettings.getInstance().update();
 		}
 		boolean _finish = true;
-		if (pt == 1) { // card selected
+		if (pt == SeldalioDefs.PAYMENT_TYPE_CARD) { // card selected
 			String cardInfoText = SeldalioSharedApplication.getInstance().cardInfoText();
 			if (cardInfoText != null && cardInfoText.trim().length() > 0) {
 				SeldalioSharedAlertDialogFragment adf = SeldalioSharedAlertDialogFragment.instance(REQ_SHOW_CC_CHARGES,

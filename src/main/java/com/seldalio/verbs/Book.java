@@ -4,6 +4,7 @@ import com.seldalio.common.AccountUser;
 import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
 import com.seldalio.common.References;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.job.Job;
 
 import java.io.Serializable;
@@ -37,7 +38,7 @@ public class Book extends Verb
 		this.req.payment = job.paymentTypeStr;
 
 		// account payment: send user and references
-		if (job.paymentType == 2)
+		if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT)
 		{
 			this.req.user = job.user;
 			// The list from the BookRequest constructor is only kept for account payment; for any
@@ -59,7 +60,7 @@ public class Book extends Verb
 		}
 
 		// card payment: send card
-		if (job.paymentType == 1)
+		if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 		{
 			this.req.card = job.card;
 		}
