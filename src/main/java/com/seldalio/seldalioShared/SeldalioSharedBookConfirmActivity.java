@@ -355,10 +355,10 @@ public class SeldalioSharedBookConfirmActivity extends SherlockFragmentActivity 
 
 			String priceStr = getString(R.string.price_unavailable);
 			// 2: only a lower bound is known, 1: exact price
-			if (job.priceAvailable == 2) {
+			if (job.priceAvailable == SeldalioDefs.PRICE_ATLEAST) {
 				priceStr = getString(R.string.atleast) + " " + price;
 			}
-			if (job.priceAvailable == 1) {
+			if (job.priceAvailable == SeldalioDefs.PRICE_EXACT) {
 				priceStr = price;
 			}
 

@@ -1418,9 +1418,9 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 			String priceStr = getString(R.string.price_unavailable);
 			// priceAvailable 2 shows the price as a minimum, 1 as exact, and any other value as
 			// unavailable.
-			if (job.priceAvailable == 2)
+			if (job.priceAvailable == SeldalioDefs.PRICE_ATLEAST)
 				priceStr = getString(R.string.atleast) + " " + price;
-			if (job.priceAvailable == 1)
+			if (job.priceAvailable == SeldalioDefs.PRICE_EXACT)
 				priceStr = price;
 			
 			String payable = getString(R.string.payable);
