@@ -73,7 +73,7 @@ public class JobBookings {
 		}
 
 		// The DB row is deleted even if the id was not in the chosen map.
-		dbHelper.delete("JobBookings", jobId);
+		dbHelper.delete(SeldalioDefs.TABLE_JOB_BOOKINGS, jobId);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class JobBookings {
 		for (Entry<Integer, Job> entry : entries) {
 			// Deletes rows by DB key before clearing the map; the map is not modified while
 			// iterating.
-			dbHelper.delete("JobBookings", entry.getKey());
+			dbHelper.delete(SeldalioDefs.TABLE_JOB_BOOKINGS, entry.getKey());
 		}
 
 		nonActiveJobs.clear();
@@ -179,7 +179,7 @@ public class JobBookings {
 			return -1;
 		}
 
-		int id = dbHelper.insert("JobBookings", "JobBookings", hexJob);
+		int id = dbHelper.insert(SeldalioDefs.TABLE_JOB_BOOKINGS, SeldalioDefs.COLUMN_JOB_BOOKINGS, hexJob);
 		// The in-memory map changes only when the DB insert succeeded, keeping both in step.
 		if (id != -1) {
 			// A fresh LinkedHashMap is built so the new job is iterated first; put on the existing
@@ -212,8 +212,8 @@ public class JobBookings {
 		if (hexJob != null) {
 			// Maps change only when at least one row was updated, so an unknown id leaves them
 			// untouched.
-			if (dbHelper.updateRow("JobBookings", id,
-					"JobBookings", hexJob) > 0) {
+			if (dbHelper.updateRow(SeldalioDefs.TABLE_JOB_BOOKINGS, id,
+					SeldalioDefs.COLUMN_JOB_BOOKINGS, hexJob) > 0) {
 				// Move the requests out of activeJobs if the status is
 				// completed or cancelled.
 				if (job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED || job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE) {
@@ -258,7 +258,7 @@ public class JobBookings {
 	 */
 	private void load() {
 		// Order of both maps follows the DB result order here, not newest first as after insert.
-		jobsStrings = dbHelper.getValues("JobBookings");
+		jobsStrings = dbHelper.getValues(SeldalioDefs.TABLE_JOB_BOOKINGS);
 		activeJobs.clear();
 		nonActiveJobs.clear();
 

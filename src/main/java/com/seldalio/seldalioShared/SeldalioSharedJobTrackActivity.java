@@ -336,7 +336,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 		{
 	        TrackMe trackme = new TrackMe();
 	        trackme.req.id = SeldalioSharedApplication.getInstance().getDeviceId_2();
-	        trackme.req.device = "AndroidPhone";
+	        trackme.req.device = SeldalioDefs.DEVICE_TYPE;
 	        User u = UserInfo.getInstance().getUser();
 	        trackme.req.name = u.name;
 	        trackme.req.phone = u.phone;

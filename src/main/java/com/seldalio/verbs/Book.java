@@ -31,7 +31,7 @@ public class Book extends Verb
 	 */
 	public void initReq(Job job, boolean book)
 	{
-		this.req.device = "AndroidPhone";
+		this.req.device = SeldalioDefs.DEVICE_TYPE;
 		this.req.id = job.deviceid;
 		this.req.book = book;
 		this.req.uuid = job.jobuuid;

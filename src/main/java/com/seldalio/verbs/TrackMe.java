@@ -1,6 +1,7 @@
 package com.seldalio.verbs;
 
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
@@ -48,7 +49,7 @@ public class TrackMe extends Verb
 		{
 			super();
 			this.id = SeldalioSharedApplication.getInstance().getDeviceId_2();
-			this.device = "AndroidPhone";
+			this.device = SeldalioDefs.DEVICE_TYPE;
 			// set up user info here as it is needed often
 			User u = UserInfo.getInstance().getUser();
 			this.name = u.name;
