@@ -256,7 +256,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 							int haid = FavAddress.getInstance().getHomeAddressId();
 							if (haid != -1)
 							{
-								Address dest = ((Address)FavAddress.getInstance().getFavAddress().get(haid));
+								Address dest = FavAddress.getInstance().getFavAddress().get(haid);
 								if (dest != null)
 								{
 									addStr = new Gson().toJson(dest);

@@ -209,13 +209,13 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 		{
         	if(checkTrackAutoRefresh.isChecked())
         	{
-        		buttonRefresh.setCompoundDrawablesWithIntrinsicBounds((int) R.drawable.syncg, 0, 0, 0);
+        		buttonRefresh.setCompoundDrawablesWithIntrinsicBounds(R.drawable.syncg, 0, 0, 0);
         		// Starts the loop at once; the runnable reposts itself with the interval.
         		timerHandler.postDelayed(timerRunnable, 0);
         	}
         	else
         	{
-        		buttonRefresh.setCompoundDrawablesWithIntrinsicBounds((int) R.drawable.sync, 0, 0, 0);
+        		buttonRefresh.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sync, 0, 0, 0);
         		timerHandler.removeCallbacks(timerRunnable);
         	}
 		}
@@ -413,7 +413,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 	protected void onPause() 
 	{
 	    super.onPause();
-	    buttonRefresh.setCompoundDrawablesWithIntrinsicBounds((int) R.drawable.sync, 0, 0, 0);
+	    buttonRefresh.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sync, 0, 0, 0);
         timerHandler.removeCallbacks(timerRunnable);
         checkTrackAutoRefresh.setChecked(false);
 	}
@@ -483,7 +483,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 			    {
 			        if(checkTrackAutoRefresh.isChecked())
 			        {
-	                    buttonRefresh.setCompoundDrawablesWithIntrinsicBounds((int) R.drawable.sync, 0, 0, 0);
+	                    buttonRefresh.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sync, 0, 0, 0);
                         timerHandler.removeCallbacks(timerRunnable);
                         checkTrackAutoRefresh.setChecked(false);
 			        }
@@ -1436,7 +1436,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 		{
 			// Degrees to E6 integers by truncation, e.g. 51.4999999 becomes 51499999.
 			GeoPoint gp = new GeoPoint((int)(latitude * 1E6), (int)(longitude * 1E6));
-			return new OverlayItem((title==null)?"":title, "", (GeoPoint)gp);
+			return new OverlayItem((title==null)?"":title, "", gp);
 		}
     }
     
@@ -1564,7 +1564,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 				Path path = new Path();
 				for (int i = 0; i < points.size(); i++) 
 				{
-					GeoPoint gPointA = (GeoPoint)points.get(i);
+					GeoPoint gPointA = points.get(i);
 					Point pointA = new Point();
 					projection.toPixels(gPointA, pointA);
 					if (i == 0) 
