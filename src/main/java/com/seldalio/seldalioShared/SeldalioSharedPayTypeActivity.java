@@ -88,14 +88,14 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 		if (id == R.id.buttonPayTypeAccount) {
 			uncheckAll();
 			selectedPayType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
-			setPaymentType();
+			tickSelectedPayType();
 			handleAccClick();
 			toFinish = false;
 		}
 		else if (id == R.id.buttonPayTypeCard) {
 			uncheckAll();
 			selectedPayType = SeldalioDefs.PAYMENT_TYPE_CARD;
-			setPaymentType();
+			tickSelectedPayType();
 			CreditCard cc = new CreditCard();
 			Job j = SeldalioSharedApplication.getInstance().currentJob();
 			// A null current job leaves an empty new card, which opens the card screen if it is
@@ -110,7 +110,7 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 		else if (id == R.id.buttonPayTypeCash) {
 			uncheckAll();
 			selectedPayType = SeldalioDefs.PAYMENT_TYPE_CASH;
-			setPaymentType();
+			tickSelectedPayType();
 		}
 		else if (id == R.id.buttonPaytypeAccClear) {
 			toFinish = false;
@@ -209,10 +209,10 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 			cr.req.account = au.account;
 			cr.req.username = au.username;
 			cr.req.password = au.password;
-			JsonReqRespHandler jsonReQ = new JsonReqRespHandler(this);
+			JsonReqRespHandler jsonReq = new JsonReqRespHandler(this);
 			// The answer arrives in onTaskComplete, which decides whether to return or reopen the
 			// account screen.
-			jsonReQ.sendJSON(this, cr, getString(R.string.verifying_credentials));
+			jsonReq.sendJSON(this, cr, getString(R.string.verifying_credentials));
 		}
 		else {
 			showAccView();
@@ -274,10 +274,10 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 		
 		// Clear all ticks first so only the chosen type is marked.
 		uncheckAll();
-		setPaymentType();
+		tickSelectedPayType();
 	}
 	
-	private void setPaymentType() {
+	private void tickSelectedPayType() {
 		if (selectedPayType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
 			buttonAccount.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.tick, 0);
 			buttonAccount.setPressed(true);
@@ -350,14 +350,14 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 		Intent i = new Intent(this, SeldalioSharedPaymentAccount.class);
 		i.putExtra("LOAD_DEF_SET", loadDefSettings);
 		i.putExtra("INVOKE_VALIDATION", invokeValidation);
-		startActivityForResult(i, 2);
+		startActivityForResult(i, REQ_ACC_DEF_PT);
 	}
 	
 	private void showCardView() {
 		Intent i = new Intent(this, SeldalioSharedPaymentCard.class);
 		i.putExtra("LOAD_DEF_SET", loadDefSettings);
 		i.putExtra("INVOKE_VALIDATION", invokeValidation);
-		startActivityForResult(i, 4);
+		startActivityForResult(i, REQ_CARD_DEF_PT);
 	}
 	
 	private void uncheckAll() {
@@ -375,7 +375,7 @@ public class SeldalioSharedPayTypeActivity extends SherlockFragmentActivity impl
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		setPaymentType();
+		tickSelectedPayType();
 		if (resultCode == 1) {
 			// the account or card screen returned 1, so save and finish once resumed
 			saveAndFinishAfterActivityResult = true;
