@@ -75,7 +75,7 @@ public class SeldalioSharedBookConfirmActivity extends SherlockFragmentActivity 
 			else {
 				// Job is in rating mode
 				if (showFeedbackUrl) {
-					openRateAppLink();
+					openFeedbackLink();
 				}
 			}
 		} else if (id == R.id.TextViewViewJobVia) {
@@ -83,7 +83,7 @@ public class SeldalioSharedBookConfirmActivity extends SherlockFragmentActivity 
 		}
 	}
 
-	private void openRateAppLink() {
+	private void openFeedbackLink() {
 		try {
 			if (!feedbackUrl.startsWith("http://") && !feedbackUrl.startsWith("https://"))
 				feedbackUrl = "http://" + feedbackUrl;

@@ -238,7 +238,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 				}
 				else if (requestCode == REQ_QUICK_BOOK_PICKUP )
 				{
-					if (resultCode == 001)
+					if (resultCode == RESULT_FIRST_USER)
 					{
 						addStr = data.getStringExtra("SEL_ADDRESS");
 						homeAddClicked = data.getBooleanExtra("HOME_CLICKED", false);
@@ -278,7 +278,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 				}
 				else if (requestCode == REQ_QUICK_BOOK_DROPOFF )
 				{
-					if (resultCode == 001)
+					if (resultCode == RESULT_FIRST_USER)
 					{
 						addStr = data.getStringExtra("SEL_ADDRESS");
 						setPickupDropoff(addStr, true, false);
@@ -288,7 +288,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 				}
 				else if (requestCode == REQ_QUICK_BOOK_VIA )
 				{
-					if (resultCode == 001)
+					if (resultCode == RESULT_FIRST_USER)
 					{
 						addStr = data.getStringExtra("SEL_ADDRESS");
 						// VIA_INDEX 0 or above replaces that via, -1 appends a new one. The
@@ -748,7 +748,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 		}
 		else
 		{
-			int accountSeen=0;
+			int supportedPayTypes=0;
 			
 			/* With only one supported payment type, preselect it */
 			if (job.paymentType == -1)
@@ -756,10 +756,10 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 				boolean cash = SeldalioSharedApplication.getInstance().isCashSupported();
 				boolean account = SeldalioSharedApplication.getInstance().isAccountSupported();
 				boolean card = SeldalioSharedApplication.getInstance().isCardSupported();
-				if (cash) accountSeen++;
-				if (account) accountSeen++;
-				if (card) accountSeen++;
-				if (accountSeen == 1) {
+				if (cash) supportedPayTypes++;
+				if (account) supportedPayTypes++;
+				if (card) supportedPayTypes++;
+				if (supportedPayTypes == 1) {
 					if (cash) job.paymentType = SeldalioDefs.PAYMENT_TYPE_CASH;
 					if (account) job.paymentType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
 					if (card) job.paymentType = SeldalioDefs.PAYMENT_TYPE_CARD;
