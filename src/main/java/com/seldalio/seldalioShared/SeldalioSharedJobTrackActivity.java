@@ -113,7 +113,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 
 	AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
     AlphaAnimation fadeOut = new AlphaAnimation(0.1f, 0);
-    AnimationSet anim_2 = new AnimationSet(true);
+    AnimationSet blinkAnim = new AnimationSet(true);
     final int ANIM_DURATION = 250;
     final double FIT_FACTOR = 1.5;
     Animation animShowSmsEdit;
@@ -755,7 +755,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 				}
 			}
 		}
-		catch(Exception id){}
+		catch(Exception e){}
 	}
 	
 	private void refreshStatus()
@@ -778,7 +778,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 			refreshInProgress = true;
 			tvJobStatus.clearAnimation();
 			updateStatusText(true);
-			tvJobStatus.startAnimation(anim_2);
+			tvJobStatus.startAnimation(blinkAnim);
 			JobStatus js = new JobStatus();
 			
 			ArrayList<Integer> jid = new ArrayList<Integer>();
@@ -878,12 +878,12 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 	    
         fadeIn.setDuration(ANIM_DURATION);
         fadeOut.setDuration(ANIM_DURATION);
-        anim_2.addAnimation(fadeOut);
-        anim_2.setStartOffset(ANIM_DURATION);
-        anim_2.addAnimation(fadeIn);
-        anim_2.setFillAfter(true);
-        anim_2.setRepeatCount(Animation.INFINITE);
-        anim_2.setRepeatMode(Animation.RESTART);
+        blinkAnim.addAnimation(fadeOut);
+        blinkAnim.setStartOffset(ANIM_DURATION);
+        blinkAnim.addAnimation(fadeIn);
+        blinkAnim.setFillAfter(true);
+        blinkAnim.setRepeatCount(Animation.INFINITE);
+        blinkAnim.setRepeatMode(Animation.RESTART);
 
         // init runs after a 200 ms delay, presumably once the layout and map view have been laid
         // out so zoomToBoundingBox has a size.
@@ -1499,8 +1499,8 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
     {
     	if(routePoints!=null && routePoints.size()>0)
     	{
-    		int color1 = getResources().getColor(R.color.route_draw_color);
-    		mapView.getOverlays().add(new PathOverlay(routePoints, color1, true));
+    		int routeColor = getResources().getColor(R.color.route_draw_color);
+    		mapView.getOverlays().add(new PathOverlay(routePoints, routeColor, true));
     		if(invalidate)
     			mapView.postInvalidate();
     	}
@@ -1601,7 +1601,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
     class MyMapTileProviderBasic extends MapTileProviderBasic
     {
         Integer count = 0;
-        boolean nik = false;
+        boolean switchedToMapnik = false;
         /**
          * After more than 2500 consecutive tile failures while online, switches once to MAPNIK;
          * any successful tile resets the counter.
@@ -1630,11 +1630,11 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
             synchronized (this)
             {
                 count++;
-                if(count>MAX_FAILURE && !nik)
+                if(count>MAX_FAILURE && !switchedToMapnik)
                 {
                     if(SeldalioSharedApplication.getInstance().isNetworkOnline())
                     {
-                        nik = true;
+                        switchedToMapnik = true;
                         setTileSource(TileSourceFactory.MAPNIK);
                     }
                 }
