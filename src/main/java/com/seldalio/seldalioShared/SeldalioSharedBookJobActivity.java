@@ -1048,9 +1048,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 					
 					/* Notes of a newly chosen pickup address are appended to the driver notes */
 					if (pupUpdated && add.notes != null && add.notes.length() > 0) {
-						String driverNotes = this.driverNotes;
-						driverNotes += (this.driverNotes.length() > 0)? ("\n" + add.notes):add.notes;
-						this.driverNotes = driverNotes;
+						driverNotes += (driverNotes.length() > 0)? ("\n" + add.notes):add.notes;
 						setJobDriverNotes();
 						setAdvSettings();
 					}
@@ -1494,7 +1492,7 @@ public class SeldalioSharedBookJobActivity extends SherlockFragmentActivity impl
 		if (vc > 0)
 		{
 			if (vc == 1) {
-				bText += " " + job.vias.getAddress(1).toString();;
+				bText += " " + job.vias.getAddress(1).toString();
 			}
 			else
 			{
