@@ -3,6 +3,7 @@ package com.seldalio.communication;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.seldalioShared.SeldalioSharedProgressDialogFragment;
 import com.seldalio.seldalioShared.R;
 import com.seldalio.utils.BaseUrlDecider;
@@ -59,7 +60,7 @@ public class JsonReqRespHandler extends HttpCommunication
 	    	url += "/";
 
 		// The verb name is added as the query string after the '?'.
-		url += "SmartSrvISAPI.dll?";
+		url += SeldalioDefs.SMART_SERVER_ISAPI_DLL + "?";
 		
 		url += _verb.verbName();
 		setUrl(url);
