@@ -36,7 +36,7 @@ public class BaseUrlDecider
 
 		try
 		{
-		    SharedPreferences prefs       = ctx.getSharedPreferences(PREFS_FILE,0);
+		    SharedPreferences prefs       = ctx.getSharedPreferences(PREFS_FILE,Context.MODE_PRIVATE);
 		    int ip_idx                	  = prefs.getInt(PREFS_IP_IDX, 0);
 
 		    // Any index other than 1 or 2, including the default 0, falls back to server_url.
@@ -75,7 +75,7 @@ public class BaseUrlDecider
 			if (ctx == null) 
 				return;
 
-		    SharedPreferences prefs       = ctx.getSharedPreferences(PREFS_FILE,0);
+		    SharedPreferences prefs       = ctx.getSharedPreferences(PREFS_FILE,Context.MODE_PRIVATE);
 		    int ip_idx                	  = prefs.getInt(PREFS_IP_IDX, 0);
 		
 		    ip_idx++;
