@@ -62,14 +62,14 @@ public class SeldalioSharedVehTypeAdapter extends BaseAdapter {
 		layout.setClickable(false);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
-		int padding = (int) padPixel(2);
+		int padding = padPixel(2);
 		layout.setPadding(padding, padding, padding, padding);
 
 		TextView tvItem = new TextView(this.context);
 		tvItem.setLayoutParams(new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 		tvItem.setFocusable(false);
-		padding = (int) padPixel(10);
+		padding = padPixel(10);
 		tvItem.setPadding(padding, padding, padding, padding);
 		tvItem.setTextAppearance(this.context,
 				android.R.style.TextAppearance_Medium);

@@ -84,7 +84,7 @@ public class Vias implements Serializable
 		if (idx == (_vias.size()-1))
 			clearDropOff();
 		else
-			_vias.remove((int)idx);
+			_vias.remove(idx);
 	}
 	
 	//Swaps the address at 'idx' with the previous one; an invalid address left at 'idx' is removed.
