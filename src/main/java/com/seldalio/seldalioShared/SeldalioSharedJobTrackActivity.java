@@ -803,7 +803,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 	
 	private void zoomAndCenter() 
 	{
-	    BoundingBoxE6 bb = BoundingBoxE6.fromGeoPoints(trackOverlay.getOverlayGeoPints());
+	    BoundingBoxE6 bb = BoundingBoxE6.fromGeoPoints(trackOverlay.getOverlayGeoPoints());
 	    GeoPoint center = trackOverlay.getCenterPoint();
 	    mapView.setCenter(center);
 	    mapView.zoomToBoundingBox(bb, true);

@@ -59,7 +59,7 @@ public class MapLocationOverlay extends ItemizedOverlay<OverlayItem>
 	 * <p>Returns the points of all items, in list order.</p>
 	 * @return List of GeoPoints.
 	 */
-	public ArrayList<GeoPoint> getOverlayGeoPints()
+	public ArrayList<GeoPoint> getOverlayGeoPoints()
 	{
 		ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 		for (OverlayItem item : overlays)
