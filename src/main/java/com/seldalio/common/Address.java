@@ -30,28 +30,28 @@ public class Address implements Serializable
 	}
 	
 	//Clones the specified 'Address'.
-	public Address(Address address2)
+	public Address(Address other)
 	{
-		address = address2.address;
-		postcode = address2.postcode;
-		latitude = address2.latitude;
-		longitude = address2.longitude;
-		precision = address2.precision;
-		title = address2.title;
-		name = address2.name;
-		notes = address2.notes;
-		isHome = address2.isHome;
+		address = other.address;
+		postcode = other.postcode;
+		latitude = other.latitude;
+		longitude = other.longitude;
+		precision = other.precision;
+		title = other.title;
+		name = other.name;
+		notes = other.notes;
+		isHome = other.isHome;
 	}
 	
 	//Clones the location details of the specified 'Address'; title, name and notes are not copied.
-	public Address(Address address2, boolean nullNotesTitle)
+	public Address(Address other, boolean nullNotesTitle)
 	{
-		address = address2.address;
-		postcode = address2.postcode;
-		latitude = address2.latitude;
-		longitude = address2.longitude;
-		precision = address2.precision;
-		isHome = address2.isHome;
+		address = other.address;
+		postcode = other.postcode;
+		latitude = other.latitude;
+		longitude = other.longitude;
+		precision = other.precision;
+		isHome = other.isHome;
 		
 		if(nullNotesTitle)
 			title = name = notes = null;
