@@ -117,8 +117,8 @@ public class SeldalioSharedVehTypeAdapter extends BaseAdapter {
 	/**
 	 * This does not redraw the list; the new side only shows on rows built afterwards.
 	 */
-	public void setItemTickPosition(boolean OnRightSide) {
-		tickPosOnRight = OnRightSide;
+	public void setItemTickPosition(boolean onRightSide) {
+		tickPosOnRight = onRightSide;
 	}
 
 	/**
