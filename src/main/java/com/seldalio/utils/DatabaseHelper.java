@@ -86,8 +86,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	        {
 	        	// Reads the largest id rather than the row id db.insert returned; the two agree
 	        	// only while new rows get the highest id.
-	        	String query1 = "SELECT MAX(id) FROM "+table;
-		        Cursor cursor = db.rawQuery(query1, null);
+	        	String query = "SELECT MAX(id) FROM "+table;
+		        Cursor cursor = db.rawQuery(query, null);
 				  
 				if (cursor.moveToFirst()) 
 					ret = cursor.getInt(0);
