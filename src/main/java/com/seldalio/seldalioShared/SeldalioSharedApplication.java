@@ -526,7 +526,7 @@ public class SeldalioSharedApplication extends Application
 	}
 
 	public boolean isAccountInfoWrong() {
-		return hello.resp.access == 2;
+		return hello.resp.access == SeldalioDefs.ACCESS_ACC_INVALID;
 	}
 
 	public boolean isAccountSupported() {
@@ -534,7 +534,7 @@ public class SeldalioSharedApplication extends Application
 	}
 
 	public boolean isBlackListed() {
-		return hello.resp.access == 3;
+		return hello.resp.access == SeldalioDefs.ACCESS_BLACKLISTED;
 	}
 
 	public boolean isCardSupported() {
@@ -550,7 +550,7 @@ public class SeldalioSharedApplication extends Application
 	}
 
 	public boolean isOffline() {
-		return hello.resp.access == 1;
+		return hello.resp.access == SeldalioDefs.ACCESS_OFFLINE;
 	}
 
 	public String getOfflineMessage() {
@@ -613,13 +613,13 @@ public class SeldalioSharedApplication extends Application
 	public boolean isQuoteSupported() {
 		boolean supported = false;
 		if (currentJob != null) {
-			if (currentJob.paymentType == 2
+			if (currentJob.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT
 					&& hello.resp.accountQuotation) {
 				supported = true;
-			} else if (currentJob.paymentType == 1
+			} else if (currentJob.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD
 					&& hello.resp.cardQuotation) {
 				supported = true;
-			} else if (currentJob.paymentType == 0
+			} else if (currentJob.paymentType == SeldalioDefs.PAYMENT_TYPE_CASH
 					&& hello.resp.cashQuotation) {
 				supported = true;
 			}
@@ -715,7 +715,7 @@ public class SeldalioSharedApplication extends Application
 			}
 			lastSuccessfulSyncDate = new Date();
 			// sync addr shortcust and veh type info only if access == 0
-			if (hello.resp != null && hello.resp.access == 0) {
+			if (hello.resp != null && hello.resp.access == SeldalioDefs.ACCESS_OK) {
 				downloadVTImages();
 				downloadAddShortcuts();
 			}
@@ -737,7 +737,7 @@ public class SeldalioSharedApplication extends Application
 		hello = new Hello();
 		syncServerListener = (SeldalioSharedApplication.SyncServerListener) context;
 		Settings s = DefaultSettings.getInstance().getSettings();
-		if (s.def_payment_type == 2) {
+		if (s.def_payment_type == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
 			hello.req.user = new com.seldalio.common.AccountUser();
 			hello.req.user.account = s.acc_name;
 			hello.req.user.username = s.acc_user_name;
@@ -963,7 +963,7 @@ public class SeldalioSharedApplication extends Application
 							newJob.vias.setPickup(newJob.pickup);
 							newJob.vias.setDropOff(newJob.dropoff);
 							newJob.paymentType = j.paymentType;
-							if (j.paymentType == 2) {
+							if (j.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
 								newJob.user = new AccountUser(j.user);
 								newJob.references = new ArrayList<References>();
 								int refSize = j.references.size();
@@ -974,7 +974,7 @@ public class SeldalioSharedApplication extends Application
 									r.reference = j.references.get(i).reference;
 									newJob.references.add(r);
 								}
-							} else if (j.paymentType == 1) {
+							} else if (j.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 								newJob.card = new CreditCard(j.card);
 							}
 							refreshBookings = true;

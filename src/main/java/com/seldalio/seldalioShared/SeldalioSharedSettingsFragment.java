@@ -27,6 +27,7 @@ import com.seldalio.adapters.SeldalioSharedViewStatePagerAdapter;
 import com.seldalio.common.Address;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.utils.LOG;
@@ -512,21 +513,21 @@ public class SeldalioSharedSettingsFragment extends SherlockFragment
 		String ptstr = "";
 		boolean resetPt = false;
 		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
-		if (pt == 2) // Account
+		if (pt == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) // Account
 		{
 			if (app.isAccountSupported())
 				ptstr = getString(R.string.account);
 			else // reset saved Pay type
 				resetPt = true;
 		}
-		else if (pt == 1) // Card
+		else if (pt == SeldalioDefs.PAYMENT_TYPE_CARD) // Card
 		{
 			if (app.isCardSupported())
 				ptstr = getString(R.string.credit_card);
 			else // reset saved Payment type
 				resetPt = true;
 		}
-		else if (pt == 0) // Cash
+		else if (pt == SeldalioDefs.PAYMENT_TYPE_CASH) // Cash
 		{
 			if (app.isCashSupported())
 				ptstr = getString(R.string.cash);
