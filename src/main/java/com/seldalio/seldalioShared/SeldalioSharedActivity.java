@@ -672,7 +672,7 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 						favAddress.favAddAdapter.setSelectedItem(-1);
 						
 						// informing home fragment so that it can update address if that is home
-						Intent favHomeUpd = new Intent("HomeAddUpdateFavsIntent");
+						Intent favHomeUpd = new Intent(SeldalioDefs.INTENT_ID_HOME_ADD_UPDATE_FAVS);
 						// The home fragment listens for this broadcast so it can pick up a changed
 						// home address.
 						sendBroadcast(favHomeUpd);

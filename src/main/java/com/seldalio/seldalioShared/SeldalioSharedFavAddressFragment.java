@@ -135,7 +135,7 @@ public class SeldalioSharedFavAddressFragment extends SherlockFragment implement
 		if (!receiverRegistered) {
 			homeUpdReceiver = new HomeAddressUpdateReceiverFav();
 			getActivity().registerReceiver(homeUpdReceiver,
-					new IntentFilter("HomeAddUpdateFavsIntent"));
+					new IntentFilter(SeldalioDefs.INTENT_ID_HOME_ADD_UPDATE_FAVS));
 			receiverRegistered = true;
 		}
 
@@ -283,7 +283,7 @@ public class SeldalioSharedFavAddressFragment extends SherlockFragment implement
 	}
 
 	private void NotifySettingsHomeUpdate() {
-		Intent favHomeUpd = new Intent("HomeAddUpdateSettingsIntent");
+		Intent favHomeUpd = new Intent(SeldalioDefs.INTENT_ID_HOME_ADD_UPDATE_SETTINGS);
 		getActivity().sendBroadcast(favHomeUpd);
 	}
 

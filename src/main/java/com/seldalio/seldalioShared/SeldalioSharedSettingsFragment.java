@@ -98,7 +98,7 @@ public class SeldalioSharedSettingsFragment extends SherlockFragment
         	homeUpdReceiver = new HomeAddressUpdateReceiverSettings();
         	// Registered on the activity, so it must be unregistered in onDestroyView or the
         	// activity keeps a reference to this fragment.
-        	getActivity().registerReceiver(homeUpdReceiver, new IntentFilter("HomeAddUpdateSettingsIntent"));
+        	getActivity().registerReceiver(homeUpdReceiver, new IntentFilter(SeldalioDefs.INTENT_ID_HOME_ADD_UPDATE_SETTINGS));
             receiverRegistered = true;
         }
         return view;
@@ -413,7 +413,7 @@ public class SeldalioSharedSettingsFragment extends SherlockFragment
 						
 						setHomeAddress();
 						// update Home Address in Favourite Address
-						Intent favHomeUpd = new Intent("HomeAddUpdateFavsIntent");
+						Intent favHomeUpd = new Intent(SeldalioDefs.INTENT_ID_HOME_ADD_UPDATE_FAVS);
 						favHomeUpd.putExtra("FROM_SETTINGS", true);
 						getActivity().sendBroadcast(favHomeUpd);
 					}
@@ -716,11 +716,10 @@ public class SeldalioSharedSettingsFragment extends SherlockFragment
 	 */
 	private void SetBuddyArriveTextOnUpgrade()
 	{
-		String PREFS_FILE = "gprefs";
 		String PREFS_BAT = "upd_bat";	
 		try
 		{ 
-			final SharedPreferences prefs = SeldalioSharedApplication.getInstance().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+			final SharedPreferences prefs = SeldalioSharedApplication.getInstance().getSharedPreferences(SeldalioDefs.GLOBAL_PREF_FILE, Context.MODE_PRIVATE);
 			boolean bat = prefs.getBoolean(PREFS_BAT, false);
 			if(!bat)
 			{
