@@ -55,7 +55,7 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 	ViewPager viewPager;
 	ActionBar actionBar;
 	ActionBar.Tab tab;
-	String currenTabTag = "";
+	String currentTabTag = "";
 	/**
 	 * This is static, so a booking request set by one instance carries over to a later instance of
 	 * this activity.
@@ -131,34 +131,34 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
         tab = actionBar.newTab()
                 .setText(R.string.settings)
                 .setTabListener(this);
-        tab.setTag("SETTINGS");
+        tab.setTag(SeldalioDefs.SETTINGS_TAB_TAG);
         actionBar.addTab(tab);
          
         tab = actionBar.newTab()
                 .setText(R.string.fav_address)
                 .setTabListener(this);
-        tab.setTag("FAVS");
+        tab.setTag(SeldalioDefs.FAVS_TAB_TAG);
         actionBar.addTab(tab);
  
         tab = actionBar.newTab()
                 .setText(R.string.home)
                 .setTabListener(this);
-        tab.setTag("WELCOME");
-        // The home tab is added as selected. currenTabTag is then set by hand so the menu matches
+        tab.setTag(SeldalioDefs.WELCOME_TAB_TAG);
+        // The home tab is added as selected. currentTabTag is then set by hand so the menu matches
         // even if the select callback has already run.
         actionBar.addTab(tab, true);
-        currenTabTag = "WELCOME";
+        currentTabTag = SeldalioDefs.WELCOME_TAB_TAG;
         
         tab = actionBar.newTab()
                 .setText(R.string.bookings)
                 .setTabListener(this);
-        tab.setTag("BOOKINGS");
+        tab.setTag(SeldalioDefs.BOOKINGS_TAB_TAG);
         actionBar.addTab(tab);
  
         tab = actionBar.newTab()
                 .setText(R.string.about)
                 .setTabListener(this);
-        tab.setTag("ABOUT");
+        tab.setTag(SeldalioDefs.ABOUT_TAB_TAG);
         actionBar.addTab(tab);
         
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -218,26 +218,26 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 		
 		// Tags are compared by reference. This matches because each tag comes from the same string
 		// literal, and Java interns literals.
-		if (currenTabTag == "SETTINGS" || currenTabTag == "BOOKINGS")
+		if (currentTabTag == SeldalioDefs.SETTINGS_TAB_TAG || currentTabTag == SeldalioDefs.BOOKINGS_TAB_TAG)
 			menu.add(0, MENU_SYNC_ID, 0, null)
 				.setTitle(R.string.refresh)
 				.setIcon(R.drawable.sync)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		if (currenTabTag == "WELCOME")
+		if (currentTabTag == SeldalioDefs.WELCOME_TAB_TAG)
 			menu.add(0, MENU_INFO_ID, 0, null)
 				.setTitle(R.string.about)
 				.setIcon(R.drawable.info)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	
-		if (currenTabTag == "FAVS")
+		if (currentTabTag == SeldalioDefs.FAVS_TAB_TAG)
 			menu.add(0, MENU_ADD_ID, 0, null)
 				.setTitle(R.string.add)
 				.setIcon(R.drawable.add)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		// The settings shortcut appears on every tab except settings itself.
-		if (currenTabTag != "SETTINGS")
+		if (currentTabTag != SeldalioDefs.SETTINGS_TAB_TAG)
 			menu.add(0, MENU_SETTINGS_ID, 0, null)
 			.setTitle(R.string.settings)
 			.setIcon(R.drawable.settings)
@@ -267,13 +267,13 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		viewPager.setCurrentItem(tab.getPosition());
-		String prevTag = currenTabTag;
-		currenTabTag = (String)tab.getTag();
+		String prevTag = currentTabTag;
+		currentTabTag = (String)tab.getTag();
 		invalidateOptionsMenu();
 		// Job statuses are refreshed on entering the bookings tab, except when coming from the
 		// home tab while updatedJobStatus is already set. The flag is set here so a later return
 		// from home does not refresh again.
-		if (currenTabTag == "BOOKINGS" && !(prevTag == "WELCOME" && updatedJobStatus)) {
+		if (currentTabTag == SeldalioDefs.BOOKINGS_TAB_TAG && !(prevTag == SeldalioDefs.WELCOME_TAB_TAG && updatedJobStatus)) {
 			updatedJobStatus = true;
 			updateJobStatus();
 		}
@@ -289,9 +289,9 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-		// This runs before onTabSelected updates currenTabTag, so it sees the tab being left.
+		// This runs before onTabSelected updates currentTabTag, so it sees the tab being left.
 		// Leaving bookings clears the flag so the next entry refreshes again.
-		if (currenTabTag == "BOOKINGS")
+		if (currentTabTag == SeldalioDefs.BOOKINGS_TAB_TAG)
 			updatedJobStatus = false;
 	}
  
@@ -305,7 +305,7 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 		if (id == MENU_SETTINGS_ID) {
 			actionBar.setSelectedNavigationItem(SeldalioDefs.FRAG_POS_SETTINGS);
 		} else if (id == MENU_SYNC_ID) {
-			if (currenTabTag == "SETTINGS") {
+			if (currentTabTag == SeldalioDefs.SETTINGS_TAB_TAG) {
 				LOG.i("BOOKER", "Syncing from settings");
 				SeldalioSharedApplication.getInstance().SyncServer(this);
 			} else {
