@@ -19,6 +19,7 @@ import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.FavAddress;
+import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
@@ -728,11 +729,11 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 			// As an example, a value of 5 lists both the name and the email lines.
 			String missing = getString(R.string.user_details_missing) + "\n";
 			// bit flags: 1 = name, 2 = phone, 4 = email
-			if ((userInfoMissing & 1) == 1)
+			if ((userInfoMissing & User.MISSING_NAME) == User.MISSING_NAME)
 				missing = missing + "\n- (" + getString(R.string.user_name) + ")";
-			if ((userInfoMissing & 2) == 2)
+			if ((userInfoMissing & User.MISSING_PHONE) == User.MISSING_PHONE)
 				missing = missing + "\n- (" + getString(R.string.phone) + ")";
-			if ((userInfoMissing & 4) == 4)
+			if ((userInfoMissing & User.MISSING_EMAIL) == User.MISSING_EMAIL)
 				missing = missing + "\n- (" + getString(R.string.email) + ")";
 			adf = SeldalioSharedAlertDialogFragment.instance(REQ_USER_REG, missing,
 														 getString(R.string.user_details),
