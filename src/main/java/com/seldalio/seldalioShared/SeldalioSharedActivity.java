@@ -650,7 +650,7 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The search activity signals a chosen address with result code 1. Any other code is
 		// ignored.
-		if (requestCode == FAV_SEARCH_REQ_CODE && resultCode == 1) {
+		if (requestCode == FAV_SEARCH_REQ_CODE && resultCode == RESULT_FIRST_USER) {
 			try {
 				String selAddStr = data.getStringExtra("SEL_ADDRESS");
 				if (selAddStr != null && selAddStr.length() > 0) {

@@ -387,7 +387,7 @@ public class SeldalioSharedSettingsFragment extends SherlockFragment
 			}
 		}
 		// The address search reports success with result code 1, not RESULT_OK.
-		if (requestCode == REQ_HOME_ADDRESS && resultCode == 1)
+		if (requestCode == REQ_HOME_ADDRESS && resultCode == Activity.RESULT_FIRST_USER)
 		{
 			try
 			{

@@ -147,7 +147,7 @@ public class SeldalioSharedUserInfoActivity extends Activity implements View.OnC
 	{
 		saveUserInfo();
 		// Result code 1 is returned with no data; the saved user is read from UserInfo.
-		setResult(1, null);
+		setResult(RESULT_FIRST_USER, null);
 		finish();
 	}
 	private boolean validateUserDetails()
