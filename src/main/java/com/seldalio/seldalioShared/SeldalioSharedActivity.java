@@ -662,7 +662,7 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 							// means there is no home entry.
 							int curHomeId = FavAddress.getInstance().getHomeAddressId();
 							if (curHomeId != -1) {
-								Address curHome = (Address) FavAddress.getInstance().getFavAddress().get(curHomeId);
+								Address curHome = FavAddress.getInstance().getFavAddress().get(curHomeId);
 								curHome.isHome = false;
 								FavAddress.getInstance().update(curHome, curHomeId);
 							}

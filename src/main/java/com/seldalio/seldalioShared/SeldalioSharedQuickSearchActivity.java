@@ -534,7 +534,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 			} else {
 				if (isExAddList) {
 					ExpandableItem item = exAddList.get(groupPosition);
-					selectedAddress = (Address) item.getChildItems().get(position);
+					selectedAddress = item.getChildItems().get(position);
 					String premise = item.premise;
 					if ((item.description != null) && (item.description.trim().length() > 0) && request_code != FAV_SEARCH_REQ_CODE
 							&& request_code != REQ_HOME_ADDRESS) {
@@ -571,7 +571,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 				// use home address
 				int haid = FavAddress.getInstance().getHomeAddressId();
 				if (haid != -1) {
-					Address homeAddress = (Address) FavAddress.getInstance().getFavAddress().get(haid);
+					Address homeAddress = FavAddress.getInstance().getFavAddress().get(haid);
 					finishAndReturnAddress(homeAddress);
 				}
 			}
