@@ -585,14 +585,14 @@ public class SeldalioSharedSettingsFragment extends SherlockFragment
 
 	private void setRingOnOff()
 	{
-		boolean tb = DefaultSettings.getInstance().getSettings().ring_back;
-		toggleRingBack.setChecked(tb);
+		boolean ringBack = DefaultSettings.getInstance().getSettings().ring_back;
+		toggleRingBack.setChecked(ringBack);
 	}
 
 	private void setTextOnOff()
 	{
-		boolean rb = DefaultSettings.getInstance().getSettings().text_back;
-		toggleTextBack.setChecked(rb);
+		boolean textBack = DefaultSettings.getInstance().getSettings().text_back;
+		toggleTextBack.setChecked(textBack);
 	}
  
 	private void setBuddyArriveTextOnOff()
