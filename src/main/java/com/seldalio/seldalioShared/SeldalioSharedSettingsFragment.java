@@ -203,7 +203,7 @@ public class SeldalioSharedSettingsFragment extends SherlockFragment
 				{
 					// The trailing space separates the message from the call link appended after
 					// it.
-					String msg = (new StringBuilder(getString(R.string.device_blacklisted))).append(" ").toString();
+					String msg = getString(R.string.device_blacklisted) + " ";
 			        textViewErrorText.setText(msg);
 			        textViewErrorText.append(SeldalioSharedApplication.getInstance().getCallLink(getString(R.string.company_name)));
 					errorLayout.setVisibility(View.VISIBLE);
