@@ -32,21 +32,21 @@ public class SeldalioSharedEditDialog {
 	EditText editHouseNoFriendlyName, editDriverNotes;
 	TextView tvHouseNoFriendlyName, tvDriverNotes, tvSetHome;
 	CheckBox chkSetHome;
-	EDDL listener;
+	EditDialogListener listener;
 	LayoutInflater inflator;
 	final int MAX_LENGTH = 30, DRIVER_NOTES_MAX_LEN = 255;
 	boolean _showNotesFields = false, showSetHome = false, setHomeStateChecked = false;
 
-	interface EDDL {
+	interface EditDialogListener {
 
 	}
 
-	interface EditDialogDoneListener extends EDDL {
+	interface EditDialogDoneListener extends EditDialogListener {
 		void OnEditDialogDone(int which, String editValue, String notes,
 				int position, int groupPosition);
 	}
 
-	interface EditDialogDoneListener2 extends EDDL {
+	interface EditDialogDoneWithHomeListener extends EditDialogListener {
 		void OnEditDialogDone(int which, String editValue, String notes,
 				int position, int groupPosition, boolean setHome);
 	}
@@ -96,11 +96,11 @@ public class SeldalioSharedEditDialog {
 
 	public void handleClick(int which, String editText, String notes) {
 		if (listener != null) {
-			// With setHome shown, the listener is cast to EditDialogDoneListener2, otherwise to
+			// With setHome shown, the listener is cast to EditDialogDoneWithHomeListener, otherwise to
 			// EditDialogDoneListener; passing the other kind throws ClassCastException. chkSetHome
 			// exists only after show() ran with showSetHome on.
 			if (showSetHome)
-				((EditDialogDoneListener2) listener).OnEditDialogDone(which, editText,
+				((EditDialogDoneWithHomeListener) listener).OnEditDialogDone(which, editText,
 						notes, position, groupPosition, chkSetHome.isChecked());
 			else
 				((EditDialogDoneListener) listener).OnEditDialogDone(which, editText,
@@ -111,7 +111,7 @@ public class SeldalioSharedEditDialog {
 	/**
 	 * The listener must implement whichever sub-interface matches showSetHome at click time.
 	 */
-	public void setClickListener(EDDL l) {
+	public void setClickListener(EditDialogListener l) {
 		listener = l;
 	}
 

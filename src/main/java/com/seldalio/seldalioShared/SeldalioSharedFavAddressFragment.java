@@ -25,7 +25,7 @@ import com.seldalio.conf.FavAddress;
 public class SeldalioSharedFavAddressFragment extends SherlockFragment implements
 		AdapterView.OnItemClickListener, View.OnClickListener,
 		SeldalioSharedAlertDialogFragment.AlertDialogListener,
-		SeldalioSharedEditDialog.EditDialogDoneListener2 {
+		SeldalioSharedEditDialog.EditDialogDoneWithHomeListener {
 	SeldalioSharedLinearLayout linLayoutFavAddOptions;
 	ListView lvFavAddress;
 	SeldalioSharedFavAddressAdapter favAddAdapter;

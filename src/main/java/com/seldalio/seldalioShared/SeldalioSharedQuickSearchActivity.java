@@ -86,7 +86,7 @@ import org.osmdroid.views.overlay.OverlayItem;
  */
 public class SeldalioSharedQuickSearchActivity extends Activity implements View.OnClickListener,
 		MapLocationHelper.LocationChangedListener, AsyncTaskCompleteListener, SeldalioSharedEditDialog.EditDialogDoneListener,
-		SeldalioSharedEditDialog.EditDialogDoneListener2, ExpandableListView.OnChildClickListener,
+		SeldalioSharedEditDialog.EditDialogDoneWithHomeListener, ExpandableListView.OnChildClickListener,
 		SeldalioSharedFreeVehicles.IFreeVehiclesListener, AdapterView.OnItemClickListener
 {
 	/**
