@@ -184,7 +184,7 @@ public class AboutTest extends AppCase {
 		DefaultSettings.getInstance().update();
 		serverData(d -> d.getAsJsonArray("accounts").remove(0));
 		assertEquals(main.getString(R.string.invalid_acc_info), resync(main));
-		String id = SeldalioSharedApplication.getInstance().getDeviceId_2();
+		String id = SeldalioSharedApplication.getInstance().getDeviceGuid();
 		serverData(d -> d.getAsJsonArray("blacklistedDeviceIds").add(id));
 		assertEquals(main.getString(R.string.device_blacklisted) + " " + main.getString(R.string.company_name),
 				resync(main));

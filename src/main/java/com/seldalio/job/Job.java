@@ -125,7 +125,7 @@ public class Job implements Serializable {
 		review = "";
 
 		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
-		deviceid = app.getDeviceId_2();
+		deviceid = app.getDeviceGuid();
 
 		// Random UUID per instance, so each new Job gets a distinct id before the server assigns
 		// jobid.

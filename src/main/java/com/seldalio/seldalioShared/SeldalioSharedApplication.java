@@ -182,7 +182,7 @@ public class SeldalioSharedApplication extends Application
 		return phoneNum;
 	}
 
-	public String getDeviceId_2() {
+	public String getDeviceGuid() {
 		return deviceGuid;
 	}
 

@@ -335,7 +335,7 @@ public class SeldalioSharedJobTrackActivity extends Activity implements View.OnC
 		else
 		{
 	        TrackMe trackme = new TrackMe();
-	        trackme.req.id = SeldalioSharedApplication.getInstance().getDeviceId_2();
+	        trackme.req.id = SeldalioSharedApplication.getInstance().getDeviceGuid();
 	        trackme.req.device = SeldalioDefs.DEVICE_TYPE;
 	        User u = UserInfo.getInstance().getUser();
 	        trackme.req.name = u.name;

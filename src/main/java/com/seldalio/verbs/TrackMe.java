@@ -48,7 +48,7 @@ public class TrackMe extends Verb
 		public TrackMeRequest()
 		{
 			super();
-			this.id = SeldalioSharedApplication.getInstance().getDeviceId_2();
+			this.id = SeldalioSharedApplication.getInstance().getDeviceGuid();
 			this.device = SeldalioDefs.DEVICE_TYPE;
 			// set up user info here as it is needed often
 			User u = UserInfo.getInstance().getUser();
