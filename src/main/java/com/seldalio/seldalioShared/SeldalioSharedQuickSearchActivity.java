@@ -1701,7 +1701,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 	 */
 	private class SearchCountDown extends CountDownTimer {
 
-		boolean black = false;
+		boolean white = false;
 
 		public SearchCountDown(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
@@ -1716,8 +1716,8 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-			tvQuickSearchGpsMapStatus.setTextColor((black == true) ? -1 : 0xFFFF0000);
-			black = !black;
+			tvQuickSearchGpsMapStatus.setTextColor((white == true) ? Color.WHITE : Color.RED);
+			white = !white;
 		}
 	};
 
