@@ -1420,7 +1420,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 	}
 
 	@Override
-	public void OnFreeVehicleTick(boolean refresh) {
+	public void OnFreeVehicleTick(boolean isOnline) {
 		LOG.i("Booker", "OnFreeVehicleTick");
 		updateFreeVehParams();
 	}
