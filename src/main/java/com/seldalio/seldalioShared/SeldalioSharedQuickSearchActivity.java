@@ -1428,14 +1428,14 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 	@Override
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 		if (vehicleTypes != null && vehicleTypes.size() > 0) {
-			String temp = vehicleTypes.get(position);
+			String vehicleType = vehicleTypes.get(position);
 			// Tapping the type that is already selected resets the choice to any vehicle, at index
 			// 0.
-			if (selectedVehicleType != null && temp.equalsIgnoreCase(selectedVehicleType)) {
+			if (selectedVehicleType != null && vehicleType.equalsIgnoreCase(selectedVehicleType)) {
 				selectedVehicleType = getString(R.string.any_vehicle);
 				selectedFreeVehTypeIndex = 0;
 			} else {
-				selectedVehicleType = temp;
+				selectedVehicleType = vehicleType;
 				selectedFreeVehTypeIndex = position;
 			}
 			LOG.i("BOOKER", "selectedVehicleType= " + selectedVehicleType + " selectedFreeVehTypeIndex=" + selectedFreeVehTypeIndex);
