@@ -1823,7 +1823,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 
 	private class DraggableMapLocationOverLay extends MapLocationOverlay {
 
-		private Paint paint1;
+		private Paint circlePaint;
 		private GeoPoint point;
 		private int precision;
 		final int DELAY = 250;
@@ -1835,13 +1835,13 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 		public DraggableMapLocationOverLay(Drawable defaultMarker, Context context) {
 			super(defaultMarker, new DefaultResourceProxyImpl(context));
 			dh = defaultMarker.getIntrinsicHeight();
-			paint1 = new Paint();
-			paint1.setARGB(10, 0, 0, 0xff);
-			paint1.setStrokeWidth(10.0f);
-			paint1.setStrokeCap(Paint.Cap.ROUND);
-			paint1.setAntiAlias(true);
-			paint1.setDither(false);
-			paint1.setStyle(Paint.Style.STROKE);
+			circlePaint = new Paint();
+			circlePaint.setARGB(10, 0, 0, 0xff);
+			circlePaint.setStrokeWidth(10.0f);
+			circlePaint.setStrokeCap(Paint.Cap.ROUND);
+			circlePaint.setAntiAlias(true);
+			circlePaint.setDither(false);
+			circlePaint.setStyle(Paint.Style.STROKE);
 			point = new GeoPoint(0, 0);
 		}
 
@@ -1913,7 +1913,7 @@ public class SeldalioSharedQuickSearchActivity extends Activity implements View.
 				final Point pt = mapView.getProjection().toPixels(point, null);
 				final float radius = mapView.getProjection().metersToEquatorPixels(precision);
 				final float _y = pt.y - dh / 2;
-				canvas.drawCircle(pt.x, _y, radius, paint1);
+				canvas.drawCircle(pt.x, _y, radius, circlePaint);
 			}
 		}
 
