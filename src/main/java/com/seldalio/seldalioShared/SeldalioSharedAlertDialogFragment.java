@@ -103,9 +103,7 @@ public class SeldalioSharedAlertDialogFragment extends SherlockDialogFragment im
 		super.onCreate(savedInstanceState);
 	
 		setCancelable(true);
-		int style =  0;
-		int theme = 0;
-		setStyle(style, theme);
+		setStyle(STYLE_NORMAL, 0);
 	}
 	
 	@Override 
