@@ -71,9 +71,7 @@ public class SeldalioSharedHomeFragment extends SherlockFragment implements
 			return null;
 		}
 		
-		int resourceId = R.layout.home;
-
-		view = inflater.inflate(resourceId, container, false);
+		view = inflater.inflate(R.layout.home, container, false);
 		InitControls(view);
 		return view;
 	}
