@@ -211,7 +211,7 @@ public class SeldalioSharedAboutFragment extends SherlockFragment  implements Vi
 		}
 		
 		linAboutSocialNet = (LinearLayout)aboutView.findViewById(R.id.linAboutSocialNet);
-		Animation aout = AnimationUtils.loadAnimation(getActivity(), R.anim.growfrommiddle);
+		Animation grow = AnimationUtils.loadAnimation(getActivity(), R.anim.growfrommiddle);
 		ibFaceBook = (ImageButton)aboutView.findViewById(R.id.imageButtonAboutFB);
 		ibFaceBook.setOnClickListener(this);
 		ibTwitter = (ImageButton)aboutView.findViewById(R.id.imageButtonAboutTW);
@@ -221,10 +221,10 @@ public class SeldalioSharedAboutFragment extends SherlockFragment  implements Vi
 		showHideFBTW();
 		
 		if (ibFaceBook.getVisibility() == View.VISIBLE){
-			ibFaceBook.startAnimation(aout);
+			ibFaceBook.startAnimation(grow);
 		}
 		if (ibTwitter.getVisibility() == View.VISIBLE){
-			ibTwitter.startAnimation(aout);
+			ibTwitter.startAnimation(grow);
 		}	
 		
 		return aboutView;

@@ -106,14 +106,14 @@ public class SeldalioSharedHomeFragment extends SherlockFragment implements
 		setupSocialNetworkingControls(view);
 	}
 	private void setupSocialNetworkingControls(View view) {
-    	Animation al = AnimationUtils.loadAnimation(this.getActivity(), R.anim.growfrommiddle);
+    	Animation grow = AnimationUtils.loadAnimation(this.getActivity(), R.anim.growfrommiddle);
 
     	ibFb = (ImageButton) view.findViewById(R.id.imageButtonHomeFB);
     	ibFb.setOnClickListener(this);
-    	ibFb.startAnimation(al);
+    	ibFb.startAnimation(grow);
     	ibTw = (ImageButton) view.findViewById(R.id.imageButtonHomeTW);
     	ibTw.setOnClickListener(this);
-    	ibTw.startAnimation(al);
+    	ibTw.startAnimation(grow);
     	showHideFBTW();
 	}
 	/**
