@@ -96,15 +96,15 @@ public class SeldalioSharedAboutFragment extends SherlockFragment  implements Vi
 		{
 			phoneNum = SeldalioSharedApplication.getInstance().customerPhoneNumber();
 			if (phoneNum!=null && phoneNum.length()>0){
-				String temp =getString(R.string.phone)+": "+phoneNum;
-				buttonPhone.setText(temp);
+				String label =getString(R.string.phone)+": "+phoneNum;
+				buttonPhone.setText(label);
 			}
 			else{
 				// User default phone
 				phoneNum = getString(R.string.phone_num);
 				if (phoneNum!=null && phoneNum.length()>0){
-					String temp =getString(R.string.phone)+": "+phoneNum;
-					buttonPhone.setText(temp);
+					String label =getString(R.string.phone)+": "+phoneNum;
+					buttonPhone.setText(label);
 				}
 				else
 				{
@@ -153,8 +153,8 @@ public class SeldalioSharedAboutFragment extends SherlockFragment  implements Vi
 		buttonEmail = (Button)aboutView.findViewById(R.id.buttonAboutEmail);
 		buttonEmail.setOnClickListener(this);
 		if (emailId!=null && emailId.length()>0){
-			String temp = getString(R.string.email)+": "+emailId;
-			buttonEmail.setText(temp);
+			String label = getString(R.string.email)+": "+emailId;
+			buttonEmail.setText(label);
 		}
 		else
 		{
@@ -164,16 +164,16 @@ public class SeldalioSharedAboutFragment extends SherlockFragment  implements Vi
 		buttonWebsite = (Button)aboutView.findViewById(R.id.buttonAboutWebsite);
 		buttonWebsite.setOnClickListener(this);
 		if (websiteId!=null && websiteId.length()>0){
-			String temp = "";
+			String label = "";
 			// Only the displayed label drops the scheme; the stored websiteId keeps it for
 			// startWebsite.
 			if (websiteId.startsWith("http://"))
-				temp = websiteId.replace("http://", "");
+				label = websiteId.replace("http://", "");
 			else if (websiteId.startsWith("https://"))
-				temp = websiteId.replace("https://", "");
+				label = websiteId.replace("https://", "");
 			else
-				temp = websiteId;
-			buttonWebsite.setText(temp);
+				label = websiteId;
+			buttonWebsite.setText(label);
 		}
 		else
 		{
@@ -183,15 +183,15 @@ public class SeldalioSharedAboutFragment extends SherlockFragment  implements Vi
 		buttonSeldalio = (Button)aboutView.findViewById(R.id.buttonAboutSeldalio);
 		buttonSeldalio.setOnClickListener(this);
 		if (seldalioSiteId!=null && seldalioSiteId.length()>0){
-			String temp = "";
+			String label = "";
 			if (seldalioSiteId.startsWith("http://"))
-				temp = seldalioSiteId.replace("http://", "");
+				label = seldalioSiteId.replace("http://", "");
 			else if (seldalioSiteId.startsWith("https://"))
-				temp = seldalioSiteId.replace("https://", "");
+				label = seldalioSiteId.replace("https://", "");
 			else
-				temp = seldalioSiteId;
-			temp = getString(R.string.powered_by)+"\n" +temp;
-			buttonSeldalio.setText(temp);
+				label = seldalioSiteId;
+			label = getString(R.string.powered_by)+"\n" +label;
+			buttonSeldalio.setText(label);
 		}
 		else
 		{
