@@ -31,9 +31,9 @@ public class SeldalioSharedFavAddressFragment extends SherlockFragment implement
 	SeldalioSharedFavAddressAdapter favAddAdapter;
 	Button buttonEdit, buttonDelete, buttonUp, buttonDown;
 	Context context;
-	ScaleAnimation ex = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
+	ScaleAnimation expand = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
 			Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-	ScaleAnimation sh = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f,
+	ScaleAnimation shrink = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f,
 			Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 	final int anim_duration = 300;
 	boolean isHidden = false;
@@ -105,8 +105,8 @@ public class SeldalioSharedFavAddressFragment extends SherlockFragment implement
 		if (container == null)
 			return null;
 
-		ex.setDuration(anim_duration);
-		sh.setDuration(anim_duration);
+		expand.setDuration(anim_duration);
+		shrink.setDuration(anim_duration);
 
 		view = inflater.inflate(R.layout.favadds, container, false);
 		buttonEdit = (Button) view.findViewById(R.id.buttonFavAddressEdit);
@@ -123,7 +123,7 @@ public class SeldalioSharedFavAddressFragment extends SherlockFragment implement
 
 		linLayoutFavAddOptions = (SeldalioSharedLinearLayout) view
 				.findViewById(R.id.linLayoutFavAddOptions);
-		linLayoutFavAddOptions.setAnimation(ex, sh);
+		linLayoutFavAddOptions.setAnimation(expand, shrink);
 
 		lvFavAddress = (ListView) view.findViewById(R.id.listViewFavAddress);
 		lvFavAddress.setOnItemClickListener(this);
