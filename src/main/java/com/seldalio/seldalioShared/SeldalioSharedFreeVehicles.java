@@ -74,9 +74,9 @@ public class SeldalioSharedFreeVehicles implements AsyncTaskCompleteListener {
 	FreeVehicleTimerTask timerTask;
 	private Timer timer;
 	
-	public SeldalioSharedFreeVehicles(Context _context, IFreeVehiclesListener nvListener) {
+	public SeldalioSharedFreeVehicles(Context _context, IFreeVehiclesListener freeVehiclesListener) {
 		this.context = _context;
-		this.freeVehiclesListener = nvListener; 
+		this.freeVehiclesListener = freeVehiclesListener; 
 		isStopped = true;
 	}
 	
