@@ -497,7 +497,7 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 		SeldalioSharedAlertDialogFragment adf;
 		Boolean activeJobLimitReached = JobBookings.getInstance().isActiveJobLimitReached();
 		if (activeJobLimitReached && SeldalioSharedApplication.getInstance().isSynched()) {
-			adf = SeldalioSharedAlertDialogFragment.instance(1, 
+			adf = SeldalioSharedAlertDialogFragment.instance(REQ_BOOK, 
 					 getString(R.string.active_job_limit_reached),
 					 getString(R.string.error),
 					 SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, R.drawable.cancel);
