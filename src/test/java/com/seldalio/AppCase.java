@@ -75,7 +75,7 @@ public abstract class AppCase {
 					f.set(null, null);
 				}
 		setStatic(SeldalioSharedActivity.class, "bookingFromSplashDone", false);
-		setStatic(SeldalioSharedActivity.class, "setStartBooking", false);
+		setStatic(SeldalioSharedActivity.class, "startBookingAfterSync", false);
 		setStatic(SeldalioSharedApplication.class, "syncServerListener", null);
 		setStatic(SeldalioSharedAlertDialogFragment.class, "showNeedHelpMsg", true);
 	}

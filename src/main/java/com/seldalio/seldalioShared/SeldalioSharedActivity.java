@@ -61,7 +61,7 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 	 * This is static, so a booking request set by one instance carries over to a later instance of
 	 * this activity.
 	 */
-	private static boolean setStartBooking = false;
+	private static boolean startBookingAfterSync = false;
 	private static boolean bookingFromSplashDone = false;
 	SeldalioSharedViewStatePagerAdapter pagerAdapter;
 	
@@ -251,7 +251,7 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 	}
 
 	public void setStartBookingAfterSync (boolean quickBooking) {
-		setStartBooking = true;
+		startBookingAfterSync = true;
 		this.quickBooking = quickBooking;
 	}
 
@@ -375,10 +375,10 @@ public class SeldalioSharedActivity extends SherlockFragmentActivity implements 
 		}
 		
 		// A booking requested before or during a sync starts only after the sync completes without
-		// an offline, account or blacklist alert. When an alert is shown, setStartBooking stays
+		// an offline, account or blacklist alert. When an alert is shown, startBookingAfterSync stays
 		// true and the booking waits for a later sync.
-		if (setStartBooking && !showAlert) {
-			setStartBooking = false;
+		if (startBookingAfterSync && !showAlert) {
+			startBookingAfterSync = false;
 			startBooking(quickBooking);
 		}
 	}
