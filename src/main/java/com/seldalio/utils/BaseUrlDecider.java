@@ -3,6 +3,7 @@ package com.seldalio.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
 import com.seldalio.seldalioShared.R;
 
@@ -13,7 +14,6 @@ import com.seldalio.seldalioShared.R;
 public class BaseUrlDecider  	
 {                               
 	private static BaseUrlDecider instance = null;
-	private final String PREFS_FILE = "gprefs";
 	private final String PREFS_IP_IDX = "ip_idx";
 	
 	
@@ -36,7 +36,7 @@ public class BaseUrlDecider
 
 		try
 		{
-		    SharedPreferences prefs       = ctx.getSharedPreferences(PREFS_FILE,Context.MODE_PRIVATE);
+		    SharedPreferences prefs       = ctx.getSharedPreferences(SeldalioDefs.GLOBAL_PREF_FILE,Context.MODE_PRIVATE);
 		    int ip_idx                	  = prefs.getInt(PREFS_IP_IDX, 0);
 
 		    // Any index other than 1 or 2, including the default 0, falls back to server_url.
@@ -75,7 +75,7 @@ public class BaseUrlDecider
 			if (ctx == null) 
 				return;
 
-		    SharedPreferences prefs       = ctx.getSharedPreferences(PREFS_FILE,Context.MODE_PRIVATE);
+		    SharedPreferences prefs       = ctx.getSharedPreferences(SeldalioDefs.GLOBAL_PREF_FILE,Context.MODE_PRIVATE);
 		    int ip_idx                	  = prefs.getInt(PREFS_IP_IDX, 0);
 		
 		    ip_idx++;
